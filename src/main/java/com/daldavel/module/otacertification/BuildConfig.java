@@ -1,0 +1,5 @@
+package com.daldavel.module.otacertification;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
