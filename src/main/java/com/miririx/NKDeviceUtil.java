@@ -165,8 +165,13 @@ public class NKDeviceUtil {
         TelephonyManager telMgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         if(telMgr != null) {
             this.carrier = telMgr.getNetworkOperatorName();
-            // getDeviceId is called twice, and a null result is stored as an empty string.
-            this.imei = (telMgr.getDeviceId() == null ? "" : telMgr.getDeviceId());
+            // getDeviceId is called twice, and a null result is stored as an empty string. Android
+            // 10 and later refuse it to normal apps, which leaves it empty too.
+            try {
+                this.imei = (telMgr.getDeviceId() == null ? "" : telMgr.getDeviceId());
+            } catch (SecurityException e) {
+                this.imei = "";
+            }
         }
 
         WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
