@@ -116,7 +116,7 @@ public final class StubServer {
 
         // login center and hub servers
 
-        // security SDK: RPC gateway
+        SecurityGatewayServer.register();
 
         HttpServer http = HttpServer.create(new InetSocketAddress(LOOPBACK, 0), 0);
         http.createContext("/", StubServer::dispatch);

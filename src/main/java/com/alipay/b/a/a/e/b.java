@@ -25,14 +25,14 @@ public final class b {
 	/**
 	 * 结果检查器
 	 */
-	private com.alipay.b.a.a.c.b.a_2 b_3 = null;
+	private com.alipay.b.a.a.c.a b_3 = null;
 
 	/**
 	 * 构造方法
 	 * @param dir 存储路径
 	 * @param checker 结果检查器
 	 */
-	public b(String dir, com.alipay.b.a.a.c.b.a_2 checker) {
+	public b(String dir, com.alipay.b.a.a.c.a checker) {
 		a = new File(dir);
 		b_3 = checker;
 	}

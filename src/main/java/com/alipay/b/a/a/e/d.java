@@ -77,7 +77,7 @@ public final class d {
 	private static void a(List<String> lines) {
 		synchronized(d.class){
 			//若当前文件名或记录行前缀为空的时候，不记录任何信息
-			if (com.alipay.b.a.a.a.a_2.a(b) || com.alipay.b.a.a.a.a_2.a(c)) {
+			if (com.alipay.b.a.a.a.a.a(b) || com.alipay.b.a.a.a.a.a(c)) {
 				return;
 			}
 			

@@ -7,7 +7,7 @@ import java.util.Calendar;
  * 一个日志元素
  *
  */
-public final class a_2 {
+public final class a {
 	private String a;
 	private String b;
 	private String c;
@@ -26,7 +26,7 @@ public final class a_2 {
 	 * @param param2
 	 * @param param3
 	 */
-	public a_2(String eventId, String userId, String action,
+	public a(String eventId, String userId, String action,
 			String module, String param1, String param2, String param3) {
 		// Fields a to g hold the seven constructor arguments in order; toString writes them in
 		// that same order.
@@ -56,17 +56,17 @@ public final class a_2 {
 		logInfo.append("," + d);
 
 		//后面三项最多保留前20个字符
-		if (!com.alipay.b.a.a.a.a_2.a(e) && e.length() >= 20) {
+		if (!com.alipay.b.a.a.a.a.a(e) && e.length() >= 20) {
 			logInfo.append("," + e.substring(0, 20));
 		}else{
 			logInfo.append("," + e);
 		}
-		if (!com.alipay.b.a.a.a.a_2.a(f) && f.length() >= 20) {
+		if (!com.alipay.b.a.a.a.a.a(f) && f.length() >= 20) {
 			logInfo.append("," + f.substring(0, 20));
 		}else{
 			logInfo.append("," + f);
 		}
-		if (!com.alipay.b.a.a.a.a_2.a(g) && g.length() >= 20) {
+		if (!com.alipay.b.a.a.a.a.a(g) && g.length() >= 20) {
 			logInfo.append("," + g.substring(0, 20));
 		}else{
 			logInfo.append("," + g);

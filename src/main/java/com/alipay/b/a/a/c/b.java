@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * 
  *
  */
-public final class b_2 implements a_2 {
+public final class b implements a {
 
-	private static b_2 d = null;
+	private static b d = null;
 	private RpcClient a = null;
 	/**
 	 * 上传日志服务。
@@ -34,7 +34,7 @@ public final class b_2 implements a_2 {
 	 * @param context
 	 * @param serviceUrl
 	 */
-	private b_2(Context context, String serviceUrl) {
+	private b(Context context, String serviceUrl) {
 		RpcParams rpcParams = new RpcParams();
 		rpcParams.setGwUrl(serviceUrl);
 		a = new DefaultRpcClient(context);
@@ -47,15 +47,15 @@ public final class b_2 implements a_2 {
 	/**
 	 * 获取一个客户端对象，传入的服务url以最开始的为准
 	 * 
-	 * @return b_2
+	 * @return b
 	 */
-	public static b_2 a(Context applicationContext,
+	public static b a(Context applicationContext,
 			String serverUrl) {
 		// The first caller's Context and URL build the single instance; later arguments are
 		// ignored, and the lock keeps two threads from both creating one.
-		synchronized (b_2.class) {
+		synchronized (b.class) {
 			if (d == null) {
-				d = new b_2(applicationContext,
+				d = new b(applicationContext,
 						serverUrl);
 			}
 			return d;
@@ -65,7 +65,7 @@ public final class b_2 implements a_2 {
 	@Override
 	public final boolean a(String data) throws JSONException {
 		// Empty input is rejected before any network call.
-		if (com.alipay.b.a.a.a.a_2.a(data)) {
+		if (com.alipay.b.a.a.a.a.a(data)) {
 			return false;
 		}
 		if (b != null) {
@@ -73,10 +73,10 @@ public final class b_2 implements a_2 {
 			// Any failure of the RPC call leaves retString null, so the method returns false
 			// instead of throwing.
 			try {
-				retString = b.logCollect(com.alipay.b.a.a.a.a_2.e(data));
+				retString = b.logCollect(com.alipay.b.a.a.a.a.e(data));
 			} catch (Throwable t) {
 			}
-			if (!com.alipay.b.a.a.a.a_2.a(retString)) {
+			if (!com.alipay.b.a.a.a.a.a(retString)) {
 				JSONObject ret = new JSONObject(retString);
 				// A reply without a "success" key, or with a non-boolean value, throws here rather
 				// than returning false.
