@@ -1,6 +1,8 @@
 package com.daldavel.module;
 
-public class C2SModuleAppInfo {
+import com.daldavel.appinfo.AppInfo;
+
+public class C2SModuleAppInfo implements AppInfo {
 	/**
 	 * Eagerly created single instance. The app id stays null until setAppId is called.
 	 */
@@ -33,6 +35,24 @@ public class C2SModuleAppInfo {
 	    return kSocialKakaoRedirectURI;
 	}   
 	
+	/**
+	 * Kakao is the only social service with ids here; any other name gives null.
+	 */
+	public String getSocialAppId(String social)
+	{
+	    return "Kakao".equals(social) ? getKaKaoClientId() : null;
+	}
+
+	public String getSocialAppSecret(String social)
+	{
+	    return "Kakao".equals(social) ? getKaKaoClientSecret() : null;
+	}
+
+	public String getSocialRedirectURI(String social)
+	{
+	    return "Kakao".equals(social) ? getKaKaoRedirectURI() : null;
+	}
+
 	public void setAppId(String appId)
 	{
         _appId = appId;

@@ -79,6 +79,8 @@ public class C2SModuleError {
 
 	 private Code _code;
 
+	 private String _msgDescription;
+
 	 
 	 /**
      * Constructor method of C2SModuleError class.
@@ -145,6 +147,17 @@ public class C2SModuleError {
     }
 
     
+    /**
+     * Attaches the library's longer description of this error.
+     *
+     * @param msgDescription
+     *            The description.
+     */
+    public void setMsgDescription(String msgDescription) {
+        this._msgDescription = msgDescription;
+    }
+
+
     @Override
     public String toString() {
     	// Prints as "message : Code", for example " : Success" for the default error.
