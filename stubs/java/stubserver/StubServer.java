@@ -104,7 +104,8 @@ public final class StubServer {
         }
         PlatformServer.register();
 
-        // game-services SDK: user acquisition and coupon servers
+        UserAcquisitionServer.register();
+        CouponServer.register();
 
         // start-up checks: ActiveUser, adult authorization and OTA certification servers
 

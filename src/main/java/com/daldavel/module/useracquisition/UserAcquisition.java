@@ -116,9 +116,7 @@ public class UserAcquisition {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					// This code is positive, so isSuccess reports true for this failure even
-					// though UAData is null.
-					listener.onRequestUADataListener(new UAResult(1002, "invalid json formet"), null);				
+					listener.onRequestUADataListener(new UAResult(USER_ACQUISITION_INVALID_JSON_FORMAT, "invalid json formet"), null);				
 				}					
 			});
 			return;

@@ -205,9 +205,15 @@ public class UserEngagement {
             }
         } catch (Exception e) {
             // Reached when the response is null or not JSON with "code" and "msg", for example
-            // after every retry failed; this call runs on the worker thread, not the UI thread.
-            ueccb.onConsumeCouponCompleted(UserEngagementCouponResult.valueOf(UserEngagementCouponResult.UserEngagementCouponResultNetworkError.toInteger()), "Coupon result error.");
+            // after every retry failed; reported on the UI thread like a server answer.
             e.printStackTrace();
+            if (this.ueccb != null) {
+                this.activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        ueccb.onConsumeCouponCompleted(UserEngagementCouponResult.UserEngagementCouponResultNetworkError, "Coupon result error.");
+                    }
+                });
+            }
         }
     }
 

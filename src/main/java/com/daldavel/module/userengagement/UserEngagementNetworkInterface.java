@@ -1,0 +1,8 @@
+package com.daldavel.module.userengagement;
+
+/**
+ * Marks the requests that go through UserEngagementNetwork.
+ */
+public interface UserEngagementNetworkInterface
+{
+}

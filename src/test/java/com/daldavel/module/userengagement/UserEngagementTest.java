@@ -1,0 +1,96 @@
+package com.daldavel.module.userengagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garratix.yxzg.GameActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Deep links and coupons through UserEngagement, the game activity as the activity. */
+@RunWith(RobolectricTestRunner.class)
+public class UserEngagementTest {
+    private final List<String> results = new ArrayList<>();
+    private UserEngagement engagement;
+
+    private final UserEngagementEventCB events = new UserEngagementEventCB() {
+        public void onReceiveEvent(String json) { results.add(json); }
+        public void onFailedWithScheme(UserEngagementProcessResult result) { results.add("failed " + result.getResultCode()); }
+    };
+
+    private final UserEngagementCouponCB coupons = (result, message) -> results.add(result + " " + message);
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StubServer.useFromThisJvm();
+    }
+
+    @Before
+    public void startGame() {
+        engagement = UserEngagement.getInstance(Robolectric.buildActivity(GameActivity.class).setup().get());
+        engagement.setCallback(null);
+    }
+
+    @Test
+    public void schemesBecomeEventsQueuedUntilACallbackIsSet() {
+        engagement.processEngagementScheme("interwork://hive/promotionshow?type=3");
+        assertEquals(List.of(), results);
+        engagement.setCallback(events);
+        engagement.processEngagementScheme("http://hive/promotionshow");
+        engagement.processEngagementScheme("push://shop/offer");
+        assertEquals(List.of("{\"events\":[{\"index\":0,\"event\":{\"scheme\":\"interwork\",\"host\":\"hive\",\"path\":\"\\/promotionshow\",\"query\":{\"type\":\"3\"}}}]}",
+                "failed 111", "failed 112"), results);
+    }
+
+    @Test
+    public void aCouponIsConsumedOnceByTheServer() throws Exception {
+        String vid = "vid-" + System.nanoTime();
+        for (int i = 0; i < 2; i++) {
+            engagement.consumeCoupon(new UserEngagementCoupon(UserEngagementCouponPlatformType.UserEngagementCouponPlatformTypeK,
+                    UserEngagementNetwork.UserEngagementServerType.Live, "WELCOME100", "en", vid, "uid-1", "did-1",
+                    "{\"server\":\"1\"}", String.valueOf(System.currentTimeMillis()), "com.garratix.yxzg"), coupons);
+            awaitResults(i + 1);
+        }
+        assertEquals(List.of("UserEngagementCouponResultSuccess coupon WELCOME100 consumed",
+                "UserEngagementCouponResultUsed coupon already used"), results);
+    }
+
+    @Test
+    public void aCouponTheServerCannotBeReachedForReportsANetworkErrorOnTheUiThread() throws Exception {
+        String proxyPort = System.getProperty("https.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            engagement.consumeCoupon(new UserEngagementCoupon(UserEngagementCouponPlatformType.UserEngagementCouponPlatformTypeK,
+                    UserEngagementNetwork.UserEngagementServerType.Staging, "WELCOME100", "en", "vid-2", "uid-2", "did-2",
+                    null, "0", "com.garratix.yxzg"), (result, message) -> results.add(result + " "
+                    + (Looper.myLooper() == Looper.getMainLooper() ? "on the UI thread" : "off the UI thread")));
+            awaitResults(1);
+        } finally {
+            System.setProperty("https.proxyPort", proxyPort);
+        }
+        assertEquals(List.of("UserEngagementCouponResultNetworkError on the UI thread"), results);
+    }
+
+    private void awaitResults(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (results.size() < count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
