@@ -108,7 +108,7 @@ public final class StubServer {
 
         // start-up checks: ActiveUser, adult authorization and OTA certification servers
 
-        // promotion (Mercury), offerwall and push servers
+        MercuryServer.register(); OfferwallServer.register(); PushServer.register();
 
         // IAP gateway and Lebi wallet servers
 
