@@ -138,7 +138,10 @@ public class Mercury extends AppStateAdapter {
 		});
 	}
 
-	/** Asks for the badge of view viewType (-20 full banner, -21 main, -22 notice only, or a custom id); reports viewType, or BADGE_NONE when the server cannot tell. */
+	/**
+	 * Asks for the badge of view viewType (-20 full banner, -21 main, -22 notice only, or a custom
+	 * id); reports viewType, or BADGE_NONE when the server cannot tell.
+	 */
 	public void mercuryGetBadge(final int viewType) {
 		request(viewUrl("/badge", uid, viewType), null, new Reply() {
 			public void onReply(JSONObject badge) {
@@ -209,7 +212,10 @@ public class Mercury extends AppStateAdapter {
 		}
 	}
 
-	/** Opens url in its own app (ACTIVITY_TYPE) or in a web view over the game (WEBVIEW_TYPE, WEBVIEW_OPENED then closed). */
+	/**
+	 * Opens url in its own app (ACTIVITY_TYPE) or in a web view over the game (WEBVIEW_TYPE:
+	 * WEBVIEW_OPENED, then closed).
+	 */
 	public void openUrl(String url, VIEW_TYPE viewType) {
 		if (viewType == VIEW_TYPE.ACTIVITY_TYPE) {
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -67,7 +67,10 @@ public class Offerwall extends AppStateAdapter {
 		showEx(null);
 	}
 
-	/** Opens the offerwall page, with the game's additional info: OFFERWALL_OPEN, then OFFERWALL_CLOSE when the user closes it. */
+	/**
+	 * Opens the offerwall page, with the game's additional info: OFFERWALL_OPEN, then
+	 * OFFERWALL_CLOSE when the user closes it.
+	 */
 	public void showEx(String additionalInfo) {
 		request(additionalInfo, new Reply() {
 			public void onReply(JSONObject offerwall) {
