@@ -5,7 +5,8 @@
  * - gRPC services listen on the PayPort that src/main/assets/config.properties names;
  * - HTTP(S) servers are reached through a proxy that the run sets as the JVM's proxy
  *   (useFromThisJvm). The proxy terminates TLS for the hosts served here with certificates of
- *   its own CA, which the run trusts, and refuses every other host.
+ *   its own CA, which the run trusts, and refuses every other host, unless a server serves any
+ *   host (routeAnyHost).
  * Each server registers its routes in start(); its own file says what it stands for.
  */
 package stubserver;
@@ -73,6 +74,7 @@ public final class StubServer {
     private static final char[] PASSWORD = "stub".toCharArray();
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     private static final Map<String, Map<String, HttpHandler>> routes = new ConcurrentHashMap<>();
+    private static final Map<String, HttpHandler> anyHostRoutes = new ConcurrentHashMap<>();
     private static final List<BindableService> services = new ArrayList<>();
     private static final Map<String, SSLContext> hostContexts = new HashMap<>();
     private static final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
@@ -112,7 +114,7 @@ public final class StubServer {
 
         // IAP gateway and Lebi wallet servers
 
-        // store billing servers
+        StoreBillingServer.register();
 
         // login center and hub servers
 
@@ -161,6 +163,14 @@ public final class StubServer {
     /** Serves host's requests whose path starts with pathPrefix (the longest prefix wins). */
     public static void route(String host, String pathPrefix, HttpHandler handler) {
         routes.computeIfAbsent(host, h -> new ConcurrentHashMap<>()).put(pathPrefix, handler);
+    }
+
+    /**
+     * Serves, for every host that no route names, the requests whose path starts with pathPrefix:
+     * for servers whose addresses the code hides, which the proxy learns only from the requests.
+     */
+    public static void routeAnyHost(String pathPrefix, HttpHandler handler) {
+        anyHostRoutes.put(pathPrefix, handler);
     }
 
     /** Adds a gRPC service to the server on the configured port. */
@@ -234,7 +244,7 @@ public final class StubServer {
             }
             HttpHandler handler = null;
             int matched = -1;
-            for (Map.Entry<String, HttpHandler> route : routes.getOrDefault(host, Map.of()).entrySet()) {
+            for (Map.Entry<String, HttpHandler> route : routes.getOrDefault(host, anyHostRoutes).entrySet()) {
                 if (uri.getPath().startsWith(route.getKey()) && route.getKey().length() > matched) {
                     handler = route.getValue();
                     matched = route.getKey().length();
@@ -272,7 +282,7 @@ public final class StubServer {
             String[] requestLine = new String(head, StandardCharsets.ISO_8859_1).split("\r\n", 2)[0].split(" ");
             boolean connect = requestLine[0].equals("CONNECT");
             String host = connect ? requestLine[1].replaceFirst(":\\d+$", "") : URI.create(requestLine[1]).getHost();
-            if (!routes.containsKey(host)) {
+            if (!routes.containsKey(host) && anyHostRoutes.isEmpty()) {
                 client.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 client.close();
                 return;
@@ -356,7 +366,8 @@ public final class StubServer {
         if (host == null) {
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
         } else {
-            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, host)));
+            int type = host.matches("[0-9.]+") ? GeneralName.iPAddress : GeneralName.dNSName;
+            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(type, host)));
         }
         PrivateKey signer = caKey.getPrivate();
         return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
