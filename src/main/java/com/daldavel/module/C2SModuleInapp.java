@@ -282,7 +282,7 @@ public class C2SModuleInapp extends C2SModule
                     if( completionHandler != null  )
                         completionHandler.onComplete(delegateArg, err);
                     else
-                        delegate.C2SModuleResult( C2SModuleApi.InappDescription, delegateArg, err );
+                        delegate.C2SModuleResult( C2SModuleApi.InappPurchase, delegateArg, err );
                 }
             } );
         }
