@@ -106,7 +106,9 @@ public final class StubServer {
 
         // game-services SDK: user acquisition and coupon servers
 
-        // start-up checks: ActiveUser, adult authorization and OTA certification servers
+        ActiveUserServer.register();
+        AdultAuthServer.register();
+        OtaServer.register();
 
         // promotion (Mercury), offerwall and push servers
 

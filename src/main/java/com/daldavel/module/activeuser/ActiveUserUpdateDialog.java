@@ -714,16 +714,13 @@ public class ActiveUserUpdateDialog extends Dialog {
 					// For fit to ratio by device size
 					if ( deviceHeight >= 1794 && deviceWidth >= 1080 )
 					{
-						// These phone widths are static and mutable, so every dialog built in the
-						// same process adds 45 or 15 again. The reference width grows with each
-						// popup and the scale ratio shrinks with it.
-						originMaintenanceDlgWidthForPhone += 45;
+						newOriginWidthMain = 45;
 					}
 					else if ((deviceHeight * 1024 / deviceWidth) > 760) {
-						originMaintenanceDlgWidthForPhone += 15;
+						newOriginWidthMain = 15;
 					}
 
-					newOriginWidthMain = originMaintenanceDlgWidthForPhone;
+					newOriginWidthMain += originMaintenanceDlgWidthForPhone;
 					createType = 0;
 				}
 				else {		/**< Update */
@@ -731,13 +728,13 @@ public class ActiveUserUpdateDialog extends Dialog {
 					// For fit to ratio by device size
 					if ( deviceHeight >= 1794 && deviceWidth >= 1080 )
 					{
-						originUpdateDlgWidthForPhone += 45;
+						newOriginWidthMain = 45;
 					}
 					else if ((deviceHeight * 1024 / deviceWidth) > 760) {
-						originUpdateDlgWidthForPhone += 15;
+						newOriginWidthMain = 15;
 					}
 
-					newOriginWidthMain = originUpdateDlgWidthForPhone;
+					newOriginWidthMain += originUpdateDlgWidthForPhone;
 				}
 			}
 		}
@@ -760,12 +757,12 @@ public class ActiveUserUpdateDialog extends Dialog {
 						// For fit to ratio by device size
 						if ( deviceHeight >= 1794 && deviceWidth >= 1080 )
 						{
-							originMaintenanceDlgWidthForPhone += 45;
+							newOriginWidthMain = 45;
 						}
 						else if ( (deviceHeight * 1024 / deviceWidth) > 760 ) {
-							originMaintenanceDlgWidthForPhone += 15;
+							newOriginWidthMain = 15;
 						}
-						newOriginWidthMain = originMaintenanceDlgWidthForPhone;
+						newOriginWidthMain += originMaintenanceDlgWidthForPhone;
 						createType = 0;
 					}
 					else /**< Update */
@@ -773,12 +770,12 @@ public class ActiveUserUpdateDialog extends Dialog {
 						// For fit to ratio by device size
 						if ( deviceHeight >= 1794 && deviceWidth >= 1080 )
 						{
-							originUpdateDlgWidthForPhone += 45;
+							newOriginWidthMain = 45;
 						}
 						else if ( (deviceHeight * 1024 / deviceWidth) > 760 ) {
-							originUpdateDlgWidthForPhone += 15;
+							newOriginWidthMain = 15;
 						}
-						newOriginWidthMain = originUpdateDlgWidthForPhone;
+						newOriginWidthMain += originUpdateDlgWidthForPhone;
 						createType = 1;
 					}
 				}

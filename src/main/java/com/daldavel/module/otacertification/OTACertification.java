@@ -46,7 +46,7 @@ public final class OTACertification implements OTACertificationBase, Constants, 
 	private WindowManager.LayoutParams mParams = null;
 	private OTAView mOTAView = null;
 	
-	private boolean m_bLoginStart = false;
+	private volatile boolean m_bLoginStart = false;
 	String mStrID = null, mStrPW = null;
 	
 	private String mStrOTAName = "ota_name";
@@ -271,8 +271,7 @@ public final class OTACertification implements OTACertificationBase, Constants, 
 							try {
 								errorCode = result.getData(str);
 							} catch (Exception e) {
-								onResult(false, OTA_E_PARSE_DATA_FAIL, null);
-								errorCode = 0;
+								errorCode = OTA_E_PARSE_DATA_FAIL;
 							}
 							
 							logger.d(TAG, "Receive data : " + result.resultCode + ", " + result.message);
@@ -291,6 +290,12 @@ public final class OTACertification implements OTACertificationBase, Constants, 
 							}
 						}
 						m_bLoginStart = false;
+					} else {
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException e) {
+							return;
+						}
 					}
 				}
 			}

@@ -1,4 +1,4 @@
-package com.daldavel.module.activeuser;
+package com.daldavel.module.activeuser.checkpermission;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.daldavel.module.activeuser.ActiveUserNetwork;
+import com.daldavel.module.activeuser.ActiveUserProperties;
 import com.daldavel.module.activeuser.useragree.AgreementUIActivity;
 import com.daldavel.module.manager.ModuleManager;
 import com.daldavel.module.util.Logger;
@@ -18,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ActiveUserCheckPermission {
+public class CheckPermission {
 	public interface OnActiveUserCheckPermissionListener {
 		void onActiveUserCheckPermissionListener();
 	}
@@ -41,7 +43,7 @@ public class ActiveUserCheckPermission {
 
 	private static final Logger logger = LoggerGroup.createLogger("ActiveUser");
 	
-	private static ActiveUserCheckPermission mInstance = null;
+	private static CheckPermission mInstance = null;
 	
 	
 	//0: EN, 1: KO, 2: FR, 3: DE, 4: JA, 5: ZH_CN, 6: ZH_TW, 7: RU, 8: ES, 9: PT, 10: ID, 11: MS, 12: VI, 13: TH, 14: IT, 15: TR
@@ -218,8 +220,10 @@ public class ActiveUserCheckPermission {
 	 * Package-visible with no synchronization, and it stays null until setListener is called.
 	 */
 	OnActiveUserCheckPermissionListener listener = null;
+
+	private boolean isRequestStoragePermission = false;
 	
-	private ActiveUserCheckPermission() {
+	private CheckPermission() {
 		logger.d("[ActiveUserCheckPermission] create");
 	}
 
@@ -227,10 +231,10 @@ public class ActiveUserCheckPermission {
 	 * Lazily creates the single shared instance. The null check sits outside the lock, so two
 	 * threads that race here can each create an instance.
 	 */
-	public static ActiveUserCheckPermission getInstance() {
+	public static CheckPermission getInstance() {
 		if (mInstance == null) {
-			synchronized (ActiveUserCheckPermission.class) {
-				mInstance = new ActiveUserCheckPermission();
+			synchronized (CheckPermission.class) {
+				mInstance = new CheckPermission();
 			}
 		}
 		return mInstance;
@@ -243,7 +247,7 @@ public class ActiveUserCheckPermission {
 	 * checkSelfPermission and shouldShowRequestPermissionRationale calls need API 23.
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
-	private int selectCheckPermissionCase(Activity activity) {
+	public int selectCheckPermissionCase(Activity activity) {
 		int selectedCase = 0;
 
 		int deniedPerMissionCount = 0;
@@ -251,6 +255,7 @@ public class ActiveUserCheckPermission {
 
 		int deniedPermissionIndex = 0;
 		for(int i = 0; i < PERMISSIONS.length; i++) {
+			if (isNotRequested(PERMISSIONS[i])) continue;
 			if (activity.checkSelfPermission(PERMISSIONS[i]) == PackageManager.PERMISSION_GRANTED) {
 				deniedPerMissionCount += 0;
 			} else {
@@ -329,9 +334,9 @@ public class ActiveUserCheckPermission {
 			index = 9;
 		} else if (TextUtils.equals(srcLangStr, "id")) {
 			index = 10;
-		} else if (TextUtils.equals(srcLangStr, "my")) {
+		} else if (TextUtils.equals(srcLangStr, "ms")) {
 			index = 11;
-		} else if (TextUtils.equals(srcLangStr, "vn")) {
+		} else if (TextUtils.equals(srcLangStr, "vi")) {
 			index = 12;
 		} else if (TextUtils.equals(srcLangStr, "th")) {
 			index = 13;
@@ -354,6 +359,7 @@ public class ActiveUserCheckPermission {
 
 		List<String> deniedPermissionList = new ArrayList<>();
 		for(String permission : PERMISSIONS) {
+			if (isNotRequested(permission)) continue;
 			if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 				logger.d("[ActiveUserCheckPermission] "+ permission +" permission denied.");
 				deniedPermissionList.add(permission);
@@ -364,6 +370,30 @@ public class ActiveUserCheckPermission {
 
 		// A fresh array is returned on every call, so callers may keep or change it.
 		return deniedPermissionList.toArray(new String[deniedPermissionList.size()]);
+	}
+
+	/** The storage permission is asked for only once a caller has enabled it. */
+	public void setEnableRequestStoragePermission() {
+		isRequestStoragePermission = true;
+	}
+
+	private boolean isNotRequested(String permission) {
+		return !isRequestStoragePermission && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission);
+	}
+
+	/** Whether the permission flow has run once; ActiveUserProperties.loadProperties reads it in. */
+	public boolean isChecked() {
+		return "true".equals(ActiveUserProperties.getProperty(ActiveUserProperties.PERMISSION_CHECKED));
+	}
+
+	public void checked(Activity activity) {
+		ActiveUserProperties.setProperty(activity, ActiveUserProperties.PERMISSION_CHECKED, "true");
+	}
+
+	/** The explainer pages' texts: the phone page, the storage page and the button that ends them. */
+	public String[] getFlipperText(Activity activity) {
+		int languageIndex = selectLanguageIndex(activity);
+		return new String[] {CheckPermissionWardCatalogArray[3][languageIndex], CheckPermissionWardCatalogArray[6][languageIndex], CheckPermissionWardCatalogArray[8][languageIndex]};
 	}
 
 	public OnActiveUserCheckPermissionListener getListener() {

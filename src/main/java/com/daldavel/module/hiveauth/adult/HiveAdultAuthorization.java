@@ -33,6 +33,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.daldavel.appinfo.ApplicationContextProvider;
 import com.daldavel.module.hiveiap.HiveIAPUser;
 import com.daldavel.module.manager.ModuleManager;
 import com.daldavel.module.util.Logger;
@@ -74,6 +75,28 @@ public class HiveAdultAuthorization extends Dialog{
 		logger.v("[HiveAdultAuth] create");
 		
 		this.activity = activity;
+	}
+
+	public interface AdultAuthResultListener {
+		// result is the result code as text: "0" (HIVEADULT_AUTHORIZATION_RESULT_OK), otherwise not ok.
+		void onCompleteTeenAuthentica(String result);
+	}
+
+	/**
+	 * For callers without an activity yet; completeTeenAuthen hands it in, and the dialog that
+	 * shows is getInstance(activity)'s.
+	 */
+	public HiveAdultAuthorization() {
+		super(ApplicationContextProvider.getContext());
+	}
+
+	public void completeTeenAuthen(Activity activity, HiveIAPUser iapUser, String gameLanguage, final AdultAuthResultListener listener) {
+		getInstance(activity).show(iapUser, gameLanguage, new OnHiveAdultAuthorizationListener() {
+			@Override
+			public void onHiveAdultAuthorizationListener(int resultCode, String resultMsg) {
+				listener.onCompleteTeenAuthentica(String.valueOf(resultCode));
+			}
+		});
 	}
 	
 	/**
