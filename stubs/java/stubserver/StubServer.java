@@ -109,7 +109,9 @@ public final class StubServer {
         UserAcquisitionServer.register();
         CouponServer.register();
 
-        // start-up checks: ActiveUser, adult authorization and OTA certification servers
+        ActiveUserServer.register();
+        AdultAuthServer.register();
+        OtaServer.register();
 
         MercuryServer.register(); OfferwallServer.register(); PushServer.register();
 
