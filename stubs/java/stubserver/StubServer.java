@@ -114,7 +114,8 @@ public final class StubServer {
 
         // store billing servers
 
-        // login center and hub servers
+        LoginCenterServer.register();
+        HubServer.register();
 
         SecurityGatewayServer.register();
 

@@ -56,7 +56,7 @@ public class PeppermintLanguageResource {
         	code = 8;
         } else if (language.equalsIgnoreCase("pt")) { // Portuguese
         	code = 9;
-        } else if (language.equalsIgnoreCase("in")) { // Indonesian
+        } else if (language.equalsIgnoreCase("in") || language.equalsIgnoreCase("id")) { // Indonesian
         	code = 10;
 		} else if (language.equalsIgnoreCase("ms")) { // Malay
 			code = 11;
