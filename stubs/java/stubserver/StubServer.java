@@ -119,7 +119,8 @@ public final class StubServer {
 
         StoreBillingServer.register();
 
-        // login center and hub servers
+        LoginCenterServer.register();
+        HubServer.register();
 
         SecurityGatewayServer.register();
 
