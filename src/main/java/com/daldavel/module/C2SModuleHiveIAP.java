@@ -3,13 +3,13 @@ package com.daldavel.module;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
-import com.daldavel.module.hiveiap.BadgeInfo;
-import com.daldavel.module.hiveiap.GoodsInfo;
+import com.daldavel.module.hiveiap.Badge;
 import com.daldavel.module.hiveiap.HiveIAP;
 import com.daldavel.module.hiveiap.HiveIAPException;
 import com.daldavel.module.hiveiap.HiveIAPInterface;
 import com.daldavel.module.hiveiap.HiveIAPResult;
 import com.daldavel.module.hiveiap.HiveIAPUser;
+import com.daldavel.module.hiveiap.Shop;
 
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public class C2SModuleHiveIAP extends C2SModule {
             String gameLanguage = arg.getString("gameLanguage");
             libHiveIAP.shopInfo(user, locationCode, worldName, gameLanguage, new HiveIAPInterface.OnShopInfoListener() {
                 @Override
-                public void onShopInfoListener(HiveIAPResult result, GoodsInfo goodsInfo) {
+                public void onShopInfoListener(HiveIAPResult result, Shop goodsInfo, int lebiBalance) {
                     final C2SModuleArgument responseArg = new C2SModuleArgument();
                     if (result.isSuccess()) {
                         responseArg.put("goodsInfo", goodsInfo);
@@ -105,12 +105,12 @@ public class C2SModuleHiveIAP extends C2SModule {
             String locationCode = arg.getString("locationCode");
             String worldName = arg.getString("worldName");
             String gameLanguage = arg.getString("gameLanguage");
-            libHiveIAP.badge(user, locationCode, worldName, gameLanguage, new HiveIAPInterface.OnShopBadgeListener() {
+            libHiveIAP.badge(user, locationCode, worldName, gameLanguage, new HiveIAPInterface.OnBadgeListener() {
                 @Override
-                public void onShopBadgeListener(HiveIAPResult result, BadgeInfo[] badgeInfos) {
+                public void onBadgeListener(HiveIAPResult result, Badge badgeInfo) {
                     final C2SModuleArgument responseArg = new C2SModuleArgument();
                     if (result.isSuccess()) {
-                        responseArg.put("badgeInfos", badgeInfos);
+                        responseArg.put("badgeInfos", new Badge[] {badgeInfo});
                         handlerForCompletion.onComplete(responseArg, null);
                     } else {
                         C2SModuleError error = new C2SModuleError(result.getResultMsg(), getHiveIAPErrorCode(result.getResultCode()));
@@ -130,10 +130,10 @@ public class C2SModuleHiveIAP extends C2SModule {
             }
             libHiveIAP.balance(user, new HiveIAPInterface.OnBalanceListener() {
                 @Override
-                public void onBalanceListener(HiveIAPResult result, double balance) {
+                public void onBalanceListener(HiveIAPResult result, int balance) {
                     final C2SModuleArgument responseArg = new C2SModuleArgument();
                     if (result.isSuccess()) {
-                        // The balance is sent as a string, so a balance of 12.5 arrives as "12.5".
+                        // The balance is sent as a double string, so a balance of 12 arrives as "12.0".
                         responseArg.put("balance", Double.toString(balance));
                         handlerForCompletion.onComplete(responseArg, null);
                     } else {
@@ -341,9 +341,9 @@ public class C2SModuleHiveIAP extends C2SModule {
         if ("payment".equals(type)) {
             String gameLanguage = arg.getString("gameLanguage");
             // Unlike "charge", this branch calls the library on the caller's thread.
-            libHiveIAP.showPayment(gameLanguage, new HiveIAPInterface.OnShowListener() {
+            libHiveIAP.showPayment(gameLanguage, new HiveIAPInterface.OnMarketListener() {
                 @Override
-                public void onShowListener(HiveIAPResult result) {
+                public void onMarketListener(HiveIAPResult result, int... marketId) {
                     if (result.isSuccess()) {
                         handlerForCompletion.onComplete(null, null);
                     } else {
@@ -370,9 +370,9 @@ public class C2SModuleHiveIAP extends C2SModule {
             weakActivity.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    libHiveIAP.showCharge(finalUser, gameLanguage, new HiveIAPInterface.OnShowListener() {
+                    libHiveIAP.showCharge(finalUser, gameLanguage, new HiveIAPInterface.OnBalanceListener() {
                         @Override
-                        public void onShowListener(HiveIAPResult result) {
+                        public void onBalanceListener(HiveIAPResult result, int balance) {
                             if (result.isSuccess()) {
                                 handlerForCompletion.onComplete(null, null);
                             } else {

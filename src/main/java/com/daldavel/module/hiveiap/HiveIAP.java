@@ -103,6 +103,21 @@ public class HiveIAP extends BaseMarketAPI {
 	boolean isPause = false;
 
 	/**
+	 * What the gateway's market reply has told: whether Google Play's billing service could be
+	 * bound, and the market-select page with the game language it was cached for.
+	 */
+	static class ENV {
+		static boolean isUseGoogleService = false;
+		static String marketSelectUrl = null;
+		static String gameLanguage = null;
+
+		static void onPurchaseInfoCached(String marketSelectUrl, String gameLanguage) {
+			ENV.marketSelectUrl = marketSelectUrl;
+			ENV.gameLanguage = gameLanguage;
+		}
+	}
+
+	/**
 	 * Returns the version of the module.
 	 *
 	 * @return The version of the module

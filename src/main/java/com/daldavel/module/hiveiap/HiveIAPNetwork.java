@@ -105,7 +105,13 @@ public class HiveIAPNetwork {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 logger.i("[HiveIAPNetwork] CheckGoogleService, onServiceConnected");
-                listener.onCheckGoogleServiceFinishedListener(true);
+                // This runs on the main thread, and the listener goes on to the network, so it is
+                // called on a thread of its own.
+                new Thread(new Runnable() {
+                    public void run() {
+                        listener.onCheckGoogleServiceFinishedListener(true);
+                    }
+                }).start();
 
                 // This unbinds whatever connection is stored at that moment. Overlapping checks
                 // share the one static field.

@@ -21,6 +21,23 @@ public class HiveIAPResult {
         return mResultMsg;
     }
 
+    /**
+     * The name of the HiveIAP code constant that this result carries, such as
+     * "HIVEIAP_NEED_LOGIN"; null for a code that has none.
+     */
+    public String getResultDesc() {
+        for (java.lang.reflect.Field field : HiveIAP.class.getFields()) {
+            try {
+                if (field.getName().startsWith("HIVEIAP_") && field.getType() == int.class && field.getInt(null) == mResultCode) {
+                    return field.getName();
+                }
+            } catch (IllegalAccessException e) {
+                // public fields only
+            }
+        }
+        return null;
+    }
+
     public boolean isFailure() {
         return !isSuccess();
     }

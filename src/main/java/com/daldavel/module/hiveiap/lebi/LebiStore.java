@@ -453,7 +453,7 @@ public class LebiStore extends BaseMarketAPI {
 		
 		super.resume();
 		
-		isPause = true;
+		isPause = false;
 		
 		if (showChargeHandler != null)
 			showChargeHandler.sendEmptyMessage(0);
@@ -562,11 +562,10 @@ public class LebiStore extends BaseMarketAPI {
 								LebiStoreProduct marketProduct = null;
 								
 								if (result.isSuccess()) {
-									// Restore passes a null marketPid, so a product matches here
-									// only if its own market pid is also null. Otherwise the
-									// result carries no product.
+									// Matched by the bill item that the wallet sold, which restore
+									// has too, though it passes no marketPid.
 									for (LebiStoreProduct product : lebiStoreProducts) {
-										if (TextUtils.equals(marketPid, product.getMarketPid())) {
+										if (TextUtils.equals(purchaseInfo.getBillItemId(), product.getMarketPid())) {
 											marketProduct = product;
 											marketProduct.setReceipt(jsonLebiStoreReceipt.toString());
 											break;
@@ -599,9 +598,9 @@ public class LebiStore extends BaseMarketAPI {
 			isPurchasing = false;
 			
 			if (purchaseListener != null) {
-				HiveIAP.getInstance(context).onPurchaseFinish(result, null, purchaseListener);
+				HiveIAP.getInstance(context).onPurchaseFinish(finishResult, null, purchaseListener);
 			} else {
-				HiveIAP.getInstance(context).onRestoreFinish(result, null, restoreListener);
+				HiveIAP.getInstance(context).onRestoreFinish(finishResult, null, restoreListener);
 			}
 		}
 	}

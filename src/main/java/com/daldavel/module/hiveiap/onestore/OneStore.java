@@ -491,11 +491,11 @@ public class OneStore extends BaseMarketAPI {
 								public void run() {
 									OneStoreProduct finalOneStoreProduct = null;
 									if (purchaseResult.isSuccess()) {
-										// The product is matched by the marketPid argument, which
-										// is null on the restore path. In that case no product is
-										// attached to the result.
+										// The product is matched by the one that the store sold,
+										// which the restore path has too, though it passes no
+										// marketPid.
 										for(OneStoreProduct oneStoreProduct : oneStoreProducts) {
-											if (TextUtils.equals(marketPid, oneStoreProduct.getMarketPid())) {
+											if (TextUtils.equals(((Response.Product) response.result.product.get(0)).id, oneStoreProduct.getMarketPid())) {
 												finalOneStoreProduct = oneStoreProduct;
 												finalOneStoreProduct.setReceipt(jsonOneStoreResult.toString());
 												break;
