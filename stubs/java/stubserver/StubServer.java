@@ -110,7 +110,8 @@ public final class StubServer {
 
         // promotion (Mercury), offerwall and push servers
 
-        // IAP gateway and Lebi wallet servers
+        HiveIAPGatewayServer.register();
+        LebiWalletServer.register();
 
         // store billing servers
 

@@ -1,0 +1,160 @@
+package com.daldavel.module.hiveiap;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.PlayBillingService;
+import com.daldavel.module.hiveiap.google.PlayStore;
+import com.daldavel.module.hiveiap.helper.HiveImageLoader;
+import com.daldavel.module.hiveiap.lebi.LebiStore;
+import com.daldavel.module.hiveiap.onestore.OneStore;
+import com.garratix.yxzg.GameActivity;
+import com.skplanet.dodo.IapPlugin;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The device around the IAP module in its tests: a new process's module (HiveIAP as
+ * C2SModuleHiveIAP gets it, on the game activity) in a country, the stores' consoles, the
+ * signed-in user, and a main looper that also opens the activities that the module starts.
+ */
+final class IapDevice {
+    private static int users = 10000;
+
+    static final String PLAY_GEM = "com.garratix.yxzg.gem100";
+    static final String PLAY_PASS = "com.garratix.yxzg.pass30";
+    static final String ONESTORE_APP = "OA00710042";
+
+    /** HiveIAPActivity controllers, in the order the module started them. */
+    final List<ActivityController<HiveIAPActivity>> activities = new ArrayList<>();
+    final HiveIAP hiveIAP;
+    /** The signed-in user's ids: a new user for each device, so that wallets and stores start empty. */
+    final String uid = String.valueOf(++users);
+    final String vid = String.valueOf(users + 50000);
+
+    IapDevice(String country) throws Exception {
+        StubServer.useFromThisJvm();
+        for (Class<?> type : new Class<?>[] {HiveIAP.class, PlayStore.class, LebiStore.class, OneStore.class, HiveIAPProperties.class, HiveImageLoader.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        HiveIAP.selectedMarket = 0;
+        HiveIAP.gameLanguage = null;
+        IapPlugin.setPaying(false);
+        PlayBillingService.setPaying(false);
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        PlayBillingService.addProduct(packageName, PLAY_GEM, 990000, "USD", "100 Gems", "A pouch of 100 gems");
+        PlayBillingService.addProduct(packageName, PLAY_PASS, 4990000, "USD", "Monthly pass", "Gems every day for 30 days");
+        IapPlugin.addProduct(ONESTORE_APP, "0910042001", "100 Gems", 1100, "consumable");
+        Locale.setDefault(new Locale("en", country));
+        hiveIAP = HiveIAP.getInstance(Robolectric.buildActivity(GameActivity.class).setup().get());
+    }
+
+    HiveIAPUser user() throws HiveIAPException {
+        return new HiveIAPUser(uid, "uidsession", vid, "vidsession");
+    }
+
+    /** Initializes the module; the market ids that it reports. */
+    int[] initialize() {
+        AtomicReference<int[]> ids = new AtomicReference<>();
+        hiveIAP.initialize((result, market) -> ids.set(result.isSuccess() ? market : new int[0]));
+        await(() -> ids.get() != null);
+        return ids.get();
+    }
+
+    /** Loads the shop of location "main" of the selected market. */
+    Shop shop() throws Exception {
+        AtomicReference<Shop> shop = new AtomicReference<>();
+        hiveIAP.shopInfo(user(), "main", "world1", "en", (result, loaded, balance) -> shop.set(loaded));
+        await(() -> shop.get() != null);
+        return shop.get();
+    }
+
+    /** Buys pid; the result and the product that the purchase listener got. */
+    Object[] purchase(HiveIAPUser user, String pid) {
+        AtomicReference<Object[]> outcome = new AtomicReference<>();
+        hiveIAP.purchase(user, pid, (result, product) -> outcome.set(new Object[] {result, product}));
+        await(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    Object[] restore() throws Exception {
+        AtomicReference<Object[]> outcome = new AtomicReference<>();
+        hiveIAP.restore(user(), (result, products) -> outcome.set(new Object[] {result, products}));
+        await(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    /** A choice of market saved by an earlier run, as the market-select page leaves it. */
+    void savedChoice(int market) {
+        HiveIAPProperties properties = HiveIAPProperties.getInstance(RuntimeEnvironment.getApplication());
+        properties.setProperty(HiveIAPProperties.SELECTED_MARKET_PROPERTY, String.valueOf(market));
+        properties.storeProperties();
+    }
+
+    String property(String key) {
+        HiveIAPProperties properties = HiveIAPProperties.getInstance(RuntimeEnvironment.getApplication());
+        properties.loadProperties();
+        return properties.getProperty(key);
+    }
+
+    /** The next HiveIAPActivity that the module starts, once it has been created. */
+    HiveIAPActivity awaitActivity() {
+        int started = activities.size();
+        await(() -> activities.size() > started);
+        return activities.get(started).get();
+    }
+
+    /** What a page's WebView gets when it posts body to address. */
+    static String page(String address, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Runs the main looper, and opens each activity that the module starts, until done holds.
+     */
+    void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                activities.add(Robolectric.buildActivity(HiveIAPActivity.class, started).setup());
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
