@@ -569,11 +569,10 @@ public class HiveIAPNetwork {
 			logger.i("[HiveIAPNetwork] [" + requestNo + "] Post Response data : " + response);
 
 		} catch (Exception e) {
-			// Every failure inside this try, including the non-200 IOException, is rethrown as a
-			// plain Exception. internalRequestNetwork therefore reports it as -2000, not -1008.
-			// Only the URL and params checks above it reach the caller as
-			// IllegalArgumentException.
-			throw new Exception("[HiveIAPNetwork] [" + requestNo + "] Post failed with exception: " + e.toString());
+			// Every failure inside this try, including the non-200 IOException, is a failure of
+			// the connection, which internalRequestNetwork reports as -1008. Only the URL and
+			// params checks above it reach the caller as IllegalArgumentException.
+			throw new IOException("[HiveIAPNetwork] [" + requestNo + "] Post failed with exception: " + e.toString());
 		} finally {
 			// The streams and the connection are closed in finally on both the success and the
 			// failure path. Close errors are ignored so they cannot replace the real result.

@@ -77,6 +77,22 @@ public class HiveIAPTest {
     }
 
     @Test
+    public void gatewayThatCannotBeReachedIsANetworkError() throws Exception {
+        IapDevice device = new IapDevice("US");
+        device.initialize();
+        String gateway = HiveIAPNetwork.GATEWAY_TARGET_SERVER;
+        HiveIAPNetwork.GATEWAY_TARGET_SERVER = "https://unreachable.gateway.example/api/call";
+        try {
+            AtomicReference<HiveIAPResult> shop = new AtomicReference<>();
+            device.hiveIAP.shopInfo(device.user(), "main", "world1", "en", (result, loaded, balance) -> shop.set(result));
+            device.await(() -> shop.get() != null);
+            assertEquals(HiveIAP.HIVEIAP_BAD_RESPONSE, shop.get().getResultCode());
+        } finally {
+            HiveIAPNetwork.GATEWAY_TARGET_SERVER = gateway;
+        }
+    }
+
+    @Test
     public void marketSelectPageChoosesTheStoreAndTheChoiceIsKeptForTheNextStart() throws Exception {
         IapDevice device = new IapDevice("KR");
         device.initialize();
