@@ -598,9 +598,9 @@ public class LebiStore extends BaseMarketAPI {
 			isPurchasing = false;
 			
 			if (purchaseListener != null) {
-				HiveIAP.getInstance(context).onPurchaseFinish(finishResult, null, purchaseListener);
+				HiveIAP.getInstance(context).onPurchaseFinish(result, null, purchaseListener);
 			} else {
-				HiveIAP.getInstance(context).onRestoreFinish(finishResult, null, restoreListener);
+				HiveIAP.getInstance(context).onRestoreFinish(result, null, restoreListener);
 			}
 		}
 	}
