@@ -115,7 +115,8 @@ public final class StubServer {
 
         MercuryServer.register(); OfferwallServer.register(); PushServer.register();
 
-        // IAP gateway and Lebi wallet servers
+        HiveIAPGatewayServer.register();
+        LebiWalletServer.register();
 
         StoreBillingServer.register();
 
