@@ -151,6 +151,13 @@ abstract public class C2SModule implements C2SModuleActivityInterface
             }
         }
         
+        /** Takes the oldest pending handler for the API, with the same fallback as the form above. */
+        public C2SModuleCompletionHandler Pop(C2SModuleApi api)
+        {
+            Vector<C2SModuleCompletionHandler> queue = container.get(api.ordinal());
+            return queue.isEmpty() ? dummyCompletionHandlers[api.ordinal()] : queue.remove(0);
+        }
+
         public void Push(C2SModuleApi api, C2SModuleCompletionHandler handler)
         {
             container.get(api.ordinal()).add(handler);

@@ -12,7 +12,9 @@ import com.daldavel.module.manager.ModuleEngagement;
 import com.daldavel.module.manager.ModuleManager;
 import com.daldavel.module.userengagement.UserEngagement;
 import com.daldavel.module.userengagement.UserEngagementCoupon;
+import com.daldavel.module.userengagement.UserEngagementCouponCB;
 import com.daldavel.module.userengagement.UserEngagementCouponPlatformType;
+import com.daldavel.module.userengagement.UserEngagementCouponResult;
 import com.daldavel.module.userengagement.UserEngagementEventCB;
 import com.daldavel.module.userengagement.UserEngagementNetwork;
 import com.daldavel.module.userengagement.UserEngagementProcessResult;
@@ -284,9 +286,14 @@ public class C2SModuleEngagement extends C2SModule {
         UserEngagementCoupon coupon = new UserEngagementCoupon(couponPlatformType, serverType, couponId, languageCode,
                 userId, socialId, did, tag, timestamp, UserEngagement.getActivity().getPackageName());
 
-        boolean success = C2SModuleEngagement.libEngagement.consumeCoupon(coupon, new UserEngagementEventCB() {
+        boolean success = C2SModuleEngagement.libEngagement.consumeCoupon(coupon, new UserEngagementCouponCB() {
 
             @Override
+            public void onConsumeCouponCompleted(UserEngagementCouponResult result, String message) {
+                if (result == UserEngagementCouponResult.UserEngagementCouponResultSuccess) onReceiveEvent(message);
+                else onFailedWithScheme(UserEngagementProcessResult.UserEngagementProcessResultInvalidParameter);
+            }
+
             public void onReceiveEvent(String jsonData) {
                 // the completion handler is called on the UI thread
                 weakActivity.get().runOnUiThread(new Runnable() {
@@ -299,7 +306,6 @@ public class C2SModuleEngagement extends C2SModule {
                 });
             }
 
-            @Override
             public void onFailedWithScheme(final UserEngagementProcessResult errorResult) {
                 weakActivity.get().runOnUiThread(new Runnable() {
                     public void run() {

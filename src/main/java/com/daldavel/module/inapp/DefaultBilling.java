@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
+import com.daldavel.module.C2SModule;
 import com.daldavel.module.manager.ModuleData;
 import com.daldavel.module.manager.ModuleManager;
 import com.daldavel.module.util.Logger;
@@ -103,16 +104,9 @@ public abstract class DefaultBilling {
         return UUID.nameUUIDFromBytes(String.valueOf(moduleData.getAndroidID()).getBytes()).toString();
     }
 
-    /**
-     * The signed-in user's vid, which the module's top level (C2SModule) holds; it is looked up by
-     * name, since this library is built apart from it. Null while nobody is signed in.
-     */
+    /** The signed-in user's vid, which the module's top level holds; null while nobody is signed in. */
     protected String getVID() {
-        try {
-            return (String) Class.forName("com.daldavel.module.C2SModule").getMethod("getVID").invoke(null);
-        } catch (Exception e) {
-            return null;
-        }
+        return C2SModule.getVID();
     }
 
     /** Posts the JSON text to url and returns the server's answer, or null when there is none. */

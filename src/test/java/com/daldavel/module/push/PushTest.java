@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +39,10 @@ public class PushTest {
     @Test
     public void startRegistersSettingsRoundTripAndLocalPushIsScheduledShownAndCancelled() throws Exception {
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        // The game's start has made the push library on the first game activity; this test makes it on its own.
+        Field instance = Push.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Push push = Push.getInstance(activity);
         List<String> received = new ArrayList<>();
         push.registerCallbackHandler(new PushCallback() {

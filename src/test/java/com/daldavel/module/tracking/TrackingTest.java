@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,6 +27,10 @@ public class TrackingTest {
     @Test
     public void eventsReachEachEnabledTrackerUnderItsMatchedName() throws Exception {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        // The game's start has set up tracking with its own settings; this test starts it anew.
+        Field instance = C2STrackingManager.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         JSONObject config = new JSONObject("{debugMode:false,"
                 + "Partytrack:{appID:1234, appKey:'pt-key', Matching:{Login:'pt_login'}},"
                 + "Adjust:{appToken:'adj-token', Matching:{Login:'ad1', Purchase:'ad9'}},"

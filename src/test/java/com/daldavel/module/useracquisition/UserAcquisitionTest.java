@@ -15,6 +15,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +34,17 @@ import stubserver.StubServer;
 public class UserAcquisitionTest {
     private UAResult result;
     private UAData data;
+    private GameActivity game;
 
     @BeforeClass
     public static void servers() throws Exception {
         StubServer.useFromThisJvm();
+    }
+
+    // The game's start sets the server state from its settings; a test's own state comes after it.
+    @Before
+    public void startGame() {
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
     @After
@@ -45,7 +53,7 @@ public class UserAcquisitionTest {
     }
 
     private void request(String vid) throws InterruptedException {
-        UserAcquisition.getInstance(Robolectric.buildActivity(GameActivity.class).setup().get())
+        UserAcquisition.getInstance(game)
                 .requestUAData(vid, "uid-7", "did-7", "world-1", "en", (r, d) -> { result = r; data = d; });
         long deadline = System.currentTimeMillis() + 20000;
         while (result == null && System.currentTimeMillis() < deadline) {
