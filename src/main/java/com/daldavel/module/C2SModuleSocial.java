@@ -164,6 +164,10 @@ public class C2SModuleSocial extends C2SModule {
 				}
 			};
 		}
+		// A call while one is in progress changes nothing: the pending one goes on.
+		if (social != null && social.initStatus == C2SModuleSocialInitStatus.Progress) {
+			return new C2SModuleError("init progress", C2SModuleError.Code.OperationPending);
+		}
 
         String appId = arg.getString("appId");
         // When no appId is given, the package name is used and only C2SModuleAppInfo is updated.
@@ -242,10 +246,9 @@ public class C2SModuleSocial extends C2SModule {
             promotion = new C2SModulePromotion();
         }
 
-        // checkAgreement is only assigned inside initialize(), which runs below. Here it still
-        // holds the value from a previous Initialize call and is false on the first call.
-        if(social.checkAgreement) {
-            social.libActiveUser.setEnableUserAgreeUI(0);
+        // The terms agreement is asked for at start only when this call's checkAgreement says so.
+        if(arg.getBoolean("checkAgreement")) {
+            social.libActiveUser.setEnableUserAgreeUI(arg.getInteger("agreementColorType"));
         }
 
 		// Tracking 모듈 사용 여부 확인.
@@ -308,8 +311,9 @@ public class C2SModuleSocial extends C2SModule {
 	}
 
     /**
-     * Each type pushes the handler except "adultAuth", which calls its handler directly from the
-     * auth listener. An unknown type returns InvalidArg.
+     * Only "requestPermission" pushes the handler; "notice" and "adultAuth" call theirs directly
+     * from their listeners, and "terms" answers by its return alone. An unknown type returns
+     * InvalidArg.
      */
     public static C2SModuleError Show(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
 		if (arg == null) arg = new C2SModuleArgument();
@@ -326,7 +330,6 @@ public class C2SModuleSocial extends C2SModule {
         String type = arg.getString("type");
         if ("terms".equals(type)) {
             String redirectURL = arg.getString("redirectURL");
-            completionHandlerList.Push(C2SModuleApi.SocialShow, handler);
             // A null or empty redirectURL uses the overload without a redirect.
             if(redirectURL == null || redirectURL.length() == 0) {
                 social.libActiveUser.showUserAgreeTerms();
@@ -372,7 +375,6 @@ public class C2SModuleSocial extends C2SModule {
                 error = new C2SModuleError();
             }
         } else if ("notice".equals(type)) {
-			completionHandlerList.Push(C2SModuleApi.SocialShow, handler);
 			final C2SModuleCompletionHandler completionHandler = handler;
 			ActiveUser.OnActiveUserNoticePopupInfoListener listener = new ActiveUser.OnActiveUserNoticePopupInfoListener() {
 				@Override
@@ -429,9 +431,12 @@ public class C2SModuleSocial extends C2SModule {
 
 					CheckPermission.getInstance().setListener(listener);
 					String[] deniedPermissions = CheckPermission.getInstance().getDeniedPermissionList(weakActivity.get());
-					// A permission request is started only when something is denied.
+					// A permission request is started only when something is denied; else the
+					// check is recorded at once.
 					if (deniedPermissions.length > 0) {
 						CheckPermission.getInstance().requestPermission(weakActivity.get());
+					} else {
+						listener.onActiveUserCheckPermissionListener();
 					}
 
 				} else {
@@ -622,16 +627,15 @@ public class C2SModuleSocial extends C2SModule {
 
                 break;
             case Progress:
-                // The pending handler stays pushed. This call's handler was pushed again by
-                // Initialize and is not popped here.
+                // The pending handler stays pushed.
                 error = new C2SModuleError("init progress", C2SModuleError.Code.OperationPending);
                 break;
 			case Initted:
-				// Re-initialization applies the agreement UI color and restarts ActiveUser with
+				// Re-initialization applies the agreement setting and restarts ActiveUser with
 				// the same server choice. It does not go back to Progress.
 				checkAgreement = arg.getBoolean("checkAgreement");
 				agreementColorType = arg.getInteger("agreementColorType");
-				libActiveUser.setEnableUserAgreeUI(agreementColorType);
+				if (checkAgreement) libActiveUser.setEnableUserAgreeUI(agreementColorType);
 
 				if (useSandBox ==true) {
 					if (arg.containsKey("showNotice")) {

@@ -27,10 +27,12 @@ public class TrackingTest {
     @Test
     public void eventsReachEachEnabledTrackerUnderItsMatchedName() throws Exception {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        // The game's start has set up tracking with its own settings; this test starts it anew.
+        // The game's start has set up tracking with its own settings, and a sign-in in an earlier
+        // test may have given it a vid; this test starts it anew, with no one signed in.
         Field instance = C2STrackingManager.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        C2STrackingManager.SetVid(null);
         JSONObject config = new JSONObject("{debugMode:false,"
                 + "Partytrack:{appID:1234, appKey:'pt-key', Matching:{Login:'pt_login'}},"
                 + "Adjust:{appToken:'adj-token', Matching:{Login:'ad1', Purchase:'ad9'}},"
