@@ -16,6 +16,7 @@ import com.daldavel.module.mercury.Mercury;
 import com.daldavel.module.offerwall.Offerwall;
 import com.daldavel.module.offerwall.OfferwallData;
 import com.daldavel.module.useracquisition.Campaign;
+import com.daldavel.module.useracquisition.QrcodeShareProvider;
 import com.daldavel.module.useracquisition.UAData;
 import com.daldavel.module.useracquisition.UAResult;
 import com.daldavel.module.useracquisition.UserAcquisition;
@@ -124,12 +125,13 @@ public class C2SModulePromotion extends C2SModule {
 			}
 
 			// checkSelfPermission only exists from API 23. Older devices use
-			// checkCallingOrSelfPermission instead, which reports the install-time grant.
-			if(Build.VERSION.SDK_INT >= 23) {
+			// checkCallingOrSelfPermission instead, which reports the install-time grant. From API 33
+			// the storage permission is never granted, and these files need none.
+			if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
 				if(ApplicationContextProvider.getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					return new C2SModuleError("permission denied.", C2SModuleError.Code.PermissionDenied);
 				}
-			} else {
+			} else if(Build.VERSION.SDK_INT < 23) {
 				if(ApplicationContextProvider.getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					return new C2SModuleError("permission denied.", C2SModuleError.Code.PermissionDenied);
 				}
@@ -140,7 +142,7 @@ public class C2SModulePromotion extends C2SModule {
 
 			// The share copy goes to the app-specific Pictures directory and always uses the same
 			// file name. Each share overwrites the previous image.
-			File image = new File(weakActivity.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES),"hive_share_qrcode.png");
+			File image = new File(weakActivity.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES),QrcodeShareProvider.IMAGE_NAME);
 
 			FileOutputStream fos = null;
 			try {
@@ -161,8 +163,9 @@ public class C2SModulePromotion extends C2SModule {
 			}
 
 			// This runs only after the stream has been written and closed, so the chooser never
-			// receives a partially written file.
-			Uri uri = Uri.fromFile(image);
+			// receives a partially written file. The other app reads it through this app's
+			// provider, with the grant below: a file:// Uri may not leave the app.
+			Uri uri = QrcodeShareProvider.getUri(weakActivity.get());
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/*");
@@ -179,6 +182,7 @@ public class C2SModulePromotion extends C2SModule {
 			}
 
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			weakActivity.get().startActivity(Intent.createChooser(intent, "Share"));
 
 		} else if ("qrcodeSave".equals(strType)) {
@@ -188,11 +192,11 @@ public class C2SModulePromotion extends C2SModule {
 				return new C2SModuleError("qrcode data is missing", C2SModuleError.Code.InvalidArg);
 			}
 
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
 				if(ApplicationContextProvider.getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					return new C2SModuleError("permission denied.", C2SModuleError.Code.PermissionDenied);
 				}
-			} else {
+			} else if(Build.VERSION.SDK_INT < 23) {
 				if(ApplicationContextProvider.getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					return new C2SModuleError("permission denied.", C2SModuleError.Code.PermissionDenied);
 				}
@@ -758,13 +762,13 @@ public class C2SModulePromotion extends C2SModule {
 	}
 
 	/**
-	 * Receives Mercury events, which are routed by the static callType. callType must be non-null
-	 * when an event arrives, because it is compared with equals.
+	 * Receives Mercury events, which are routed by the static callType. An event that arrives after
+	 * a refused call has cleared callType is dropped.
 	 */
 	private class FnMercuryCB implements Mercury.MercuryCB {
         @Override
         public void mercuryCallBack(int result) {
-        	if(callType.equals(CALL_TYPE_SHOW)) {
+        	if(CALL_TYPE_SHOW.equals(callType)) {
         		switch (result) {
         		// full banner, main page or notice only closed
         		case 2 :
@@ -821,7 +825,7 @@ public class C2SModulePromotion extends C2SModule {
         			}
         			break;
         		}
-        	} else if(callType.equals(CALL_TYPE_BADGE_INFO)) {
+        	} else if(CALL_TYPE_BADGE_INFO.equals(callType)) {
         		// A badge reply counts only when its code equals the requested badgeType. -23 is
         		// also answered, with badge "none". Any other code is ignored and leaves the
         		// handler queued.
@@ -865,7 +869,7 @@ public class C2SModulePromotion extends C2SModule {
 	private static class FnMercuryCBWithData implements Mercury.MercuryCBWithData {
         @Override
         public void mercuryCallBackWithData(int result, String data) {
-    		if(callType.equals(CALL_TYPE_VIEW_INFO)) {
+    		if(CALL_TYPE_VIEW_INFO.equals(callType)) {
     			if(result == 0) {
     				C2SModuleArgument resultArg = new C2SModuleArgument();
         			resultArg.put("type","view");
