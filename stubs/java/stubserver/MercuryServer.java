@@ -1,7 +1,8 @@
 /*
  * Stand-in for the promotion (Mercury) server, live and staging (not the real one): the notice,
- * event, full-banner and custom views with their info and pages, badges per view, the review and
- * more-games popup texts and page, and the popups' button log. Answers from stubs/data/mercury.json.
+ * event, full-banner and custom views with their info and pages (a page may link into the game),
+ * badges per view, the review and more-games popup texts and page, and the popups' button log.
+ * Answers from stubs/data/mercury.json.
  */
 package stubserver;
 
@@ -93,8 +94,11 @@ final class MercuryServer {
             StubServer.reply(exchange, 404, "text/html", "<html><body>No such page</body></html>");
             return;
         }
+        // A view's link may lead into the game (interwork:).
+        JsonObject link = view.getAsJsonObject("link");
         StubServer.reply(exchange, 200, "text/html; charset=utf-8", "<html><body><h1>" + view.get("title").getAsString() + "</h1><p>"
-                + view.get("text").getAsString() + "</p><a href=\"c2s://close\">Close</a></body></html>");
+                + view.get("text").getAsString() + "</p>" + (link == null ? "" : "<p><a href=\"" + link.get("href").getAsString() + "\">"
+                + link.get("text").getAsString() + "</a></p>") + "<a href=\"c2s://close\">Close</a></body></html>");
     }
 
     private static void badge(HttpExchange exchange) throws IOException {

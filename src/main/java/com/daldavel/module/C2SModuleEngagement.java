@@ -245,10 +245,6 @@ public class C2SModuleEngagement extends C2SModule {
             return new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_ARGUMENT.toString(), Code.InvalidArg);
         }
 
-        // The handler is pushed before validation, so a missing couponId or language returns
-        // InvalidArg while this handler stays in the list.
-        C2SModule.completionHandlerList.Push(C2SModuleApi.EngagementConsumeCoupon, handler);
-        
         //{"couponId": , "language": , "additionalInfo": } from args
         String couponId = argument.getString("couponId");
         String languageCode = argument.getString("language");
@@ -257,6 +253,10 @@ public class C2SModuleEngagement extends C2SModule {
         if ( TextUtils.isEmpty(couponId) || TextUtils.isEmpty(languageCode) ) {
         	return new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_ARGUMENT.toString(), Code.InvalidArg);
         }
+
+        // Pushed only once the call is accepted, so a refused call leaves no handler to take
+        // another call's result.
+        C2SModule.completionHandlerList.Push(C2SModuleApi.EngagementConsumeCoupon, handler);
 
         String did = ActiveUser.getDID();
         UserEngagementNetwork.UserEngagementServerType serverType = UserEngagementNetwork.UserEngagementServerType.Live;

@@ -226,7 +226,7 @@ public class C2SModuleEngagementManager extends C2SModule {
 
     /**
      * Handles "/promotionshow" and "/promotioncoupon". For these two paths, a null param completes
-     * at once with a FailOperation error.
+     * at once with a FailOperation error; any other path completes at once as an unknown one.
      */
     private void processMercury(String apiString, final C2SModuleArgument param,final C2SModuleCompletionHandler completionHandler)
     {
@@ -265,9 +265,8 @@ public class C2SModuleEngagementManager extends C2SModule {
             }
         } else if (apiString.startsWith("/promotioncoupon")) {
             if (param != null) {
-                // This Handler takes the looper of the calling thread, so this branch must run on
-                // a thread that has a looper.
-                final Handler handler = new Handler();
+                // On the main looper, as the show above: the game may call from a thread without one.
+                final Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -302,14 +301,16 @@ public class C2SModuleEngagementManager extends C2SModule {
                 C2SModuleError error = new C2SModuleError("[C2SModuleEngagementManager] wrong parameter", C2SModuleError.Code.FailOperation);
                 completionHandler.onComplete( null, error);
             }
+        } else {
+            processUnknown(apiString, param, completionHandler);
         }
     }
 
     private void processOfferwall(String apiString, C2SModuleArgument param, final C2SModuleCompletionHandler completionHandler)
     {
         C2SModuleEngagement.LogD( "[C2SModuleEngagementManager] processOfferwall" );
-        // Only "/offerwallshow" calls a module. The type is fixed to "offerwall", and the incoming
-        // param is not used.
+        // Only "/offerwallshow" calls a module, any other path ends as an unknown one. The type is
+        // fixed to "offerwall", and the incoming param is not used.
         if (apiString.startsWith("/offerwallshow"))
         {
             C2SModuleArgument parameters = new C2SModuleArgument();
@@ -325,6 +326,10 @@ public class C2SModuleEngagementManager extends C2SModule {
                     completionHandler.onComplete(param, error);
                 }
             });
+        }
+        else
+        {
+            processUnknown(apiString, param, completionHandler);
         }
     }
 

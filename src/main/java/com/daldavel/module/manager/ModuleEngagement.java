@@ -68,6 +68,12 @@ public class ModuleEngagement {
 		public void setValue(String value) {
 			this.value = value;
 		}
+
+		/** The message, as the errors that carry it print. */
+		@Override
+		public String toString() {
+			return value;
+		}
 	}
 	
 	/**

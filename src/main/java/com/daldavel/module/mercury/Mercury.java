@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.daldavel.module.manager.AppStateAdapter;
 import com.daldavel.module.manager.ModuleData;
+import com.daldavel.module.manager.ModuleEngagement;
 import com.daldavel.module.manager.NetworkTimeoutProperties;
 import com.daldavel.module.util.Logger;
 import com.daldavel.module.util.LoggerGroup;
@@ -259,7 +260,7 @@ public class Mercury extends AppStateAdapter {
 
 	// Shows the page and reports opened; closing it reports opened + 1.
 	private void showWebView(String url, final int opened) {
-		final WebViewDialog dialog = new WebViewDialog(activity, url);
+		final WebViewDialog dialog = new WebViewDialog(activity, ModuleEngagement.MODULE_NAME.MERCURY.getValue(), url);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface d) {
 				openDialogs.remove(dialog);

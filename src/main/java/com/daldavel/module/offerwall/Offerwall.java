@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.daldavel.module.manager.AppStateAdapter;
 import com.daldavel.module.manager.ModuleData;
+import com.daldavel.module.manager.ModuleEngagement;
 import com.daldavel.module.manager.NetworkTimeoutProperties;
 import com.daldavel.module.mercury.MercuryNetwork;
 import com.daldavel.module.util.Logger;
@@ -78,7 +79,7 @@ public class Offerwall extends AppStateAdapter {
 					callBack(OFFERWALL_NETWORK_DISCONNECT);
 					return;
 				}
-				WebViewDialog dialog = new WebViewDialog(activity, offerwall.optString("url"));
+				WebViewDialog dialog = new WebViewDialog(activity, ModuleEngagement.MODULE_NAME.OFFERWALL.getValue(), offerwall.optString("url"));
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface d) {
 						callBack(OFFERWALL_CLOSE);

@@ -7,14 +7,18 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.daldavel.module.manager.ModuleEngagement;
+
 /**
  * A full-screen web page over the game, for the promotion and offerwall pages. The page closes
- * itself by going to c2s://close; links of other schemes (market:, mail:…) open their apps.
+ * itself by going to c2s://close; interwork: links go to the engagement module, from the module
+ * that shows the page (a ModuleEngagement.MODULE_NAME value); links of other schemes (market:,
+ * mail:…) open their apps.
  */
 public class WebViewDialog extends Dialog {
 	public static final String CLOSE_URL = "c2s://close";
 
-	public WebViewDialog(final Activity activity, String url) {
+	public WebViewDialog(final Activity activity, final String from, String url) {
 		super(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
 
 		WebView webView = new WebView(activity);
@@ -27,7 +31,7 @@ public class WebViewDialog extends Dialog {
 				}
 				if (link.startsWith(CLOSE_URL)) {
 					dismiss();
-				} else {
+				} else if (!ModuleEngagement.processHiveEngagement(from, link)) {
 					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 				}
 				return true;
