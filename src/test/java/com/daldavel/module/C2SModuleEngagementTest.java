@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.daldavel.module.view.WebViewDialog;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class C2SModuleEngagementTest {
     @BeforeClass
     public static void servers() throws Exception {
         StubServer.useFromThisJvm();
+    }
+
+    // The signed-in user outlives the test in the SDK's statics.
+    @After
+    public void signOut() {
+        C2SModuleLoginUserInfo.getInstance().clear();
     }
 
     private C2SModuleCompletionHandler handler(String name) {

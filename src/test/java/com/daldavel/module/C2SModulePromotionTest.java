@@ -22,6 +22,7 @@ import com.daldavel.module.mercury.MercuryPopupDialog;
 import com.daldavel.module.view.WebViewDialog;
 import com.garratix.yxzg.GameActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class C2SModulePromotionTest {
     @BeforeClass
     public static void servers() throws Exception {
         StubServer.useFromThisJvm();
+    }
+
+    // The signed-in user outlives the test in the SDK's statics.
+    @After
+    public void signOut() {
+        C2SModuleLoginUserInfo.getInstance().clear();
     }
 
     private C2SModuleCompletionHandler handler(String name) {
