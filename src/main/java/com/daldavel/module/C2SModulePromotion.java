@@ -142,7 +142,7 @@ public class C2SModulePromotion extends C2SModule {
 
 			// The share copy goes to the app-specific Pictures directory and always uses the same
 			// file name. Each share overwrites the previous image.
-			File image = new File(weakActivity.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES),QrcodeShareProvider.IMAGE_NAME);
+			File image = new File(weakActivity.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES),"hive_share_qrcode.png");
 
 			FileOutputStream fos = null;
 			try {
