@@ -12,8 +12,8 @@
  *   become friends; a friend who has signed in to the calling app is a game friend.
  * - POST /api/social/...: no social service (Facebook, Google+/Play Games, Sina Weibo) can be
  *   linked to a hub account here, so each gets NOT_LINKED.
- * - GET /dialog/<type>: the hub's pages (friends, message, message/view/<uid>); GET /images/<n>:
- *   uploaded images.
+ * - GET /dialog/<type>: the hub's pages (friends, message, message/view/<uid>, wall with the posts
+ *   and their pictures); GET /images/<n>: uploaded images.
  * Every reply carries error_code (0 for success) and error_msg.
  */
 package stubserver;
@@ -241,6 +241,10 @@ final class HubServer {
         } else {
             return error(404, "unknown api " + api);
         }
+        // a user's record is the reply itself; it too carries error_code
+        if (!reply.has("error_code")) {
+            reply.addProperty("error_code", 0);
+        }
         return reply;
     }
 
@@ -291,6 +295,16 @@ final class HubServer {
                                 .append(escape(text(message, "text"))).append("</li>");
                         message.addProperty("read", true);
                     }
+                }
+                page.append("</ul>");
+            } else if (type.equals("wall")) {
+                page.append("<h1>Wall</h1><ul>");
+                for (JsonObject post : me.wall) {
+                    page.append("<li>").append(escape(text(post, "text")));
+                    if (text(post, "picture") != null) {
+                        page.append(" <img src=\"").append(escape(text(post, "picture"))).append("\">");
+                    }
+                    page.append("</li>");
                 }
                 page.append("</ul>");
             } else {

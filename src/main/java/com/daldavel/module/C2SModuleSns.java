@@ -638,7 +638,7 @@ public abstract class C2SModuleSns extends C2SModule {
 				// A logout result with service facebook leaves vid, uid, push, tracking and the
 				// stored login info untouched; every other result clears them, with or without an
 				// error.
-				if("facebook".equals(result.getString("service"))) {
+				if(null != result && "facebook".equals(result.getString("service"))) {
 					// facebook logout keeps the local login state
 				} else {
 					// After logout the login type becomes authorized if a platform login ever

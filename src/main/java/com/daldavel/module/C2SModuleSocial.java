@@ -540,7 +540,10 @@ public class C2SModuleSocial extends C2SModule {
 						resultArg.put("isAuthorized", social.isAuthorized);
 						resultArg.put("autoLoginType", social.autoLoginType);
 						resultArg.put("did", ActiveUser.getDID());
-						sns.PGSLoginProcInternal(resultArg, null);
+						if (null == sns.PGSLoginProcInternal(resultArg, null)) {
+							// An SNS with no Play Games step (Kakao) starts none: the initialize is answered here.
+							completionHandlerList.Pop(C2SModuleApi.SocialInitialize, resultArg, null);
+						}
 					}
                 } else {
 					current.initStatus = C2SModuleSocial.C2SModuleSocialInitStatus.None;

@@ -2973,8 +2973,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	}
 	
 	/**
-	 * Completes SocialInitialize, not the handler passed in. Errors are reported only through
-	 * isPGSLogin false, never as an error object.
+	 * Completes the handler passed in, or SocialInitialize when there is none (the initialize
+	 * flow). Errors are reported only through isPGSLogin false, never as an error object.
 	 */
 	private void FnPGSCallbackWithJSON(C2SModuleArgument arg, JSONObject json, Object param) {
 		if(isShowLog) Log.e("hub PGS log", json.toString());
@@ -3011,12 +3011,16 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		
 		if( null != error ){
 			arg.put("isPGSLogin", false);
-			completionHandlerList.Pop(C2SModuleApi.SocialInitialize, arg, null);
 		}else{
 			arg.put("isPGSLogin", true);
 			arg.put("playername", name);
 			arg.put("playerid", id);
+		}
+		if (null == completionHandler) {
 			completionHandlerList.Pop(C2SModuleApi.SocialInitialize, arg, null);
+		}
+		else {
+			C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, arg, null);
 		}
 	}
 
@@ -3112,8 +3116,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	}
 	
 	/**
-	 * Only replaces err when err is non-null, so a null err stays null on failure. Callers passing
-	 * null get no error object back even though progressLogin was reset.
+	 * When the hub sign-in cannot start, progressLogin is reset and err is returned, or a
+	 * FailOperation error when err is null.
 	 */
 	private C2SModuleError TryHubLogin(C2SModuleError err, final C2SModuleCompletionHandler completionHandler) {
 		C2SModuleError error = err;
@@ -3128,8 +3132,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		if (requestID < 0) {
 			progressLogin = false;
 			
-			// With err null, a failed request returns null instead of an error.
-			if (null != error) {
+			if (null == error) {
 				error = new C2SModuleError("auth(" + requestID + ")", C2SModuleError.Code.FailOperation);
 			}
 		}
