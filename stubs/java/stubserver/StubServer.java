@@ -113,7 +113,9 @@ public final class StubServer {
         AdultAuthServer.register();
         OtaServer.register();
 
-        MercuryServer.register(); OfferwallServer.register(); PushServer.register();
+        MercuryServer.register();
+        OfferwallServer.register();
+        PushServer.register();
 
         HiveIAPGatewayServer.register();
         LebiWalletServer.register();
