@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.daldavel.module.activeuser.useragree.AgreementUIActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -27,8 +36,8 @@ import stubserver.StubServer;
 
 /**
  * The program's start (README): the launcher activity from the manifest, its splash, then the
- * game activity that config.properties names, with the stand-in servers up. The log goes to
- * standard output.
+ * game activity that config.properties names, which starts both SDKs, with the stand-in servers
+ * up. The log goes to standard output.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -50,6 +59,36 @@ public class LaunchTest {
 
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, next).setup();
         assertTrue(ShadowLog.getLogsForTag("GameActivity").stream().anyMatch(l -> l.type == Log.INFO && l.msg.startsWith("onInit 0")));
+        // The SDK's start asks for the phone permission; the player agrees.
+        Intent permission = shadowOf(game.get()).getNextStartedActivity();
+        AgreementUIActivity agreement = Robolectric.buildActivity(AgreementUIActivity.class, permission).setup().get();
+        ok(agreement.getWindow().getDecorView()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowActivity.PermissionsRequest request = shadowOf(agreement).getLastRequestedPermission();
+        agreement.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        // The game-services SDK reports its start to the game's delegate.
+        for (int i = 0; i < 500 && initialized() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(initialized(), initialized().matches(".*did:[0-9]+.* null"));
         game.pause().stop().destroy();
+    }
+
+    private static View ok(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals("OK")) {
+            return view;
+        }
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = ok(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    private static String initialized() {
+        return ShadowLog.getLogsForTag("GameActivity").stream().map(l -> l.msg)
+                .filter(m -> m.startsWith("C2SModuleResult SocialInitialize ")).findFirst().orElse(null);
     }
 }
