@@ -789,8 +789,8 @@ public class C2SModuleInapp extends C2SModule
         
 	/**
 	 * Unlike Purchase, this has no login check. It starts the store in both branches. A new
-	 * restore is requested with social.vid only when no restore data is left over; when data
-	 * remains, only the store restart runs.
+	 * restore is requested with social.uid, as Purchase buys with it, only when no restore data is
+	 * left over; when data remains, only the store restart runs.
 	 */
 	public static C2SModuleError Restore( C2SModuleArgument arg, C2SModuleCompletionHandler block )
     {
@@ -819,7 +819,7 @@ public class C2SModuleInapp extends C2SModule
         else
         {
             inapp.StoreStart();
-            inapp.libInApp.iapRestoreItem( social.vid );
+            inapp.libInApp.iapRestoreItem( social.uid );
         }
 
         ret = new C2SModuleError();

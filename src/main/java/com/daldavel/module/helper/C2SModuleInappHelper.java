@@ -4,14 +4,14 @@ import com.daldavel.module.C2SModuleArgument;
 import com.daldavel.module.C2SModuleError;
 
 /**
- * Reads the in-app purchase settings of the "Inapp" argument: "target", the store's number
+ * Reads the in-app purchase settings of the "Inapp" argument: "inappTarget", the store's number
  * (2 T store, 4 LG U+, 5 third-party billing, 10 Amazon, 99 store selection, ...).
  */
 public class C2SModuleInappHelper {
     private int target;
 
     public C2SModuleInappHelper(C2SModuleArgument arg) {
-        target = arg.getInteger("target");
+        target = arg.getInteger("inappTarget");
     }
 
     /** The target, or -1 with the reason written into error when the argument names none. */

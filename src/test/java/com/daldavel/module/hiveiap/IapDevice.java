@@ -37,10 +37,10 @@ import stubserver.StubServer;
  * C2SModuleHiveIAP gets it, on the game activity) in a country, the stores' consoles, the
  * signed-in user, and a main looper that also opens the activities that the module starts.
  */
-final class IapDevice {
+public final class IapDevice {
     private static int users = 10000;
 
-    static final String PLAY_GEM = "com.garratix.yxzg.gem100";
+    public static final String PLAY_GEM = "com.garratix.yxzg.gem100";
     static final String PLAY_PASS = "com.garratix.yxzg.pass30";
     static final String ONESTORE_APP = "OA00710042";
 
@@ -52,6 +52,15 @@ final class IapDevice {
     final String vid = String.valueOf(users + 50000);
 
     IapDevice(String country) throws Exception {
+        newProcess(country);
+        hiveIAP = HiveIAP.getInstance(Robolectric.buildActivity(GameActivity.class).setup().get());
+    }
+
+    /**
+     * A new process's module, not created yet, in a country; the stores' consoles with the
+     * game's products, unpaid.
+     */
+    public static void newProcess(String country) throws Exception {
         StubServer.useFromThisJvm();
         for (Class<?> type : new Class<?>[] {HiveIAP.class, PlayStore.class, LebiStore.class, OneStore.class, HiveIAPProperties.class, HiveImageLoader.class}) {
             for (Field field : type.getDeclaredFields()) {
@@ -70,7 +79,6 @@ final class IapDevice {
         PlayBillingService.addProduct(packageName, PLAY_PASS, 4990000, "USD", "Monthly pass", "Gems every day for 30 days");
         IapPlugin.addProduct(ONESTORE_APP, "0910042001", "100 Gems", 1100, "consumable");
         Locale.setDefault(new Locale("en", country));
-        hiveIAP = HiveIAP.getInstance(Robolectric.buildActivity(GameActivity.class).setup().get());
     }
 
     HiveIAPUser user() throws HiveIAPException {

@@ -1,0 +1,146 @@
+package com.daldavel.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.daldavel.module.tracking.C2STrackingManager;
+import com.garratix.yxzg.GameActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import stubserver.StubServer;
+
+/**
+ * The program's start for the payment modules' tests: a new process's game activity, which starts
+ * the SDK from its settings; then the SDK started again with the test's own payment settings, as a
+ * game gives them, with tracking to MAT so that revenue events show; the player signed in.
+ */
+final class PaymentGame {
+    static final String APP = "com.garratix.yxzg";
+
+    final ActivityController<GameActivity> game;
+    /** What the tests' handlers got, as "name argument error". */
+    final List<String> got = new CopyOnWriteArrayList<>();
+
+    PaymentGame() throws Exception {
+        StubServer.useFromThisJvm();
+        C2SModule.social = null;
+        C2SModule.inapp = null;
+        C2SModule.hiveiap = null;
+        C2SModule.completionHandlerList = new C2SModule.C2SModuleCompletionHandlerList();
+        newTracking();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+        await(() -> !logged(C2SModuleApi.SocialInitialize).isEmpty());
+    }
+
+    private static void newTracking() throws Exception {
+        C2SModule.tracking = null;
+        Field instance = C2STrackingManager.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * Starts the SDK again with payment settings of the test's own ("Inapp":{…} or "HiveIAP":{});
+     * a game that names HiveIAP has no store billing module.
+     */
+    void start(String payment) throws Exception {
+        newTracking();
+        if (payment.startsWith("\"HiveIAP\"")) {
+            C2SModule.inapp = null;
+        }
+        C2SModuleSocial.Initialize("{\"appId\":\"" + APP + "\",\"Sns\":{}," + payment + ",\"Push\":{},\"Promotion\":{},"
+                + "\"Tracking\":{\"MAT\":{\"advertiserID\":\"adv\",\"conversionKey\":\"conv\",\"Matching\":{},\"isFacebookEventLogging\":false}}}",
+                handler("start"));
+        await(() -> got.size() == 1);
+        assertTrue(got.get(0), got.get(0).endsWith(" null"));
+        got.clear();
+    }
+
+    /** The player signs in with the hub account of the device. */
+    void signIn() {
+        C2SModuleSns.Login("{\"type\":\"auth\"}", handler("login"));
+        await(() -> got.size() == 1);
+        got.clear();
+    }
+
+    C2SModuleCompletionHandler handler(String name) {
+        return (result, error) -> got.add(name + " " + result + " " + error);
+    }
+
+    /** The one result that the handlers got next. */
+    String next() {
+        await(() -> !got.isEmpty());
+        assertEquals(got.toString(), 1, got.size());
+        return got.remove(0);
+    }
+
+    /** What the game activity logged for the API's results. */
+    static List<String> logged(C2SModuleApi api) {
+        return logs("GameActivity", "C2SModuleResult " + api + " ");
+    }
+
+    static List<String> logs(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).filter(m -> m.startsWith(start)).collect(Collectors.toList());
+    }
+
+    /** The game goes behind a store's screen and comes back. */
+    void coverAndResume() {
+        shadowOf(Looper.getMainLooper()).idle();
+        game.pause().resume();
+    }
+
+    /** The next activity that the SDK opens over the game. */
+    Activity awaitPage() {
+        List<Activity> opened = new CopyOnWriteArrayList<>();
+        await(() -> !opened.isEmpty(), opened);
+        return opened.get(0);
+    }
+
+    void await(BooleanSupplier done) {
+        await(done, new CopyOnWriteArrayList<>());
+    }
+
+    /** Runs the main looper, and opens each activity that the SDK starts, until done holds. */
+    private static void await(BooleanSupplier done, List<Activity> opened) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                opened.add(open(started));
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent started) {
+        try {
+            return Robolectric.buildActivity((Class<Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
