@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.daldavel.module.manager.NetworkTimeoutProperties;
+import com.daldavel.module.util.Http;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -120,27 +119,13 @@ public class C2SModuleNetwork {
 			int timeoutMillis = timeout == null ? 5000 : Integer.parseInt(timeout);
 
 			if (isShowLog) Log.d(TAG, url + " " + body);
-			conn = (HttpURLConnection)url.openConnection();
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setConnectTimeout(timeoutMillis);
-			conn.setReadTimeout(timeoutMillis);
-			conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			OutputStream out = conn.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
+			conn = Http.open(url.toString(), timeoutMillis, timeoutMillis);
+			Http.send(conn, Http.JSON, body.toString());
+			// no check for 200: any reply that the connection can read is the answer
+			String reply = Http.read(conn);
+			if (isShowLog) Log.d(TAG, cmd + " reply " + reply);
 
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			InputStream replyStream = conn.getInputStream();
-			byte[] buf = new byte[8192];
-			int read;
-			while ((read = replyStream.read(buf)) > 0) {
-				reply.write(buf, 0, read);
-			}
-			replyStream.close();
-			if (isShowLog) Log.d(TAG, cmd + " reply " + reply.toString("UTF-8"));
-
-			JSONObject json = new JSONObject(reply.toString("UTF-8"));
+			JSONObject json = new JSONObject(reply);
 			Object data = cmd.responseType.newInstance();
 			for (Field field : cmd.responseType.getFields()) {
 				if (field.getType() == int.class) {

@@ -11,16 +11,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.daldavel.module.manager.NetworkTimeoutProperties;
+import com.daldavel.module.util.Http;
 import com.daldavel.peppermint.util.PeppermintLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -251,29 +249,14 @@ public class Peppermint {
 		int timeoutMillis = timeout == null ? 5000 : Integer.parseInt(timeout);
 
 		PeppermintLog.i("request " + api);
-		HttpURLConnection conn = (HttpURLConnection)new URL(serverUrl + "/api/" + api).openConnection();
+		HttpURLConnection conn = Http.open(serverUrl + "/api/" + api, timeoutMillis, timeoutMillis);
 		try {
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setConnectTimeout(timeoutMillis);
-			conn.setReadTimeout(timeoutMillis);
-			conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 			for (Map.Entry<String, String> header : sessionHeaders().entrySet()) {
 				conn.setRequestProperty(header.getKey(), header.getValue());
 			}
-			OutputStream out = conn.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
-
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int read;
-			while ((read = in.read(buf)) > 0) {
-				reply.write(buf, 0, read);
-			}
-			in.close();
-			return reply.toString("UTF-8");
+			Http.send(conn, Http.JSON, body.toString());
+			// no check for 200: any reply that the connection can read is the answer
+			return Http.read(conn);
 		} finally {
 			conn.disconnect();
 		}

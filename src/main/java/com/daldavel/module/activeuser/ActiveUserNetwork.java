@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.daldavel.module.manager.ModuleManager;
 import com.daldavel.module.manager.NetworkTimeoutProperties;
+import com.daldavel.module.util.Http;
 import com.daldavel.module.util.Logger;
 import com.daldavel.module.util.LoggerGroup;
 import com.google.gson.Gson;
@@ -11,12 +12,7 @@ import com.google.gson.Gson;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -102,33 +98,8 @@ public class ActiveUserNetwork {
 		NetworkTimeoutProperties.setContext(activity);
 		NetworkTimeoutProperties.loadProperties();
 		String timeout = NetworkTimeoutProperties.getProperty(NetworkTimeoutProperties.ACTIVE_USER_NETWORK_REQUEST);
-
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			connection.setConnectTimeout(timeout == null ? TIMEOUT : Integer.parseInt(timeout));
-			connection.setReadTimeout(timeout == null ? TIMEOUT : Integer.parseInt(timeout));
-			connection.setDoOutput(true);
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("status " + connection.getResponseCode());
-			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8096];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				reply.write(buffer, 0, read);
-			}
-			in.close();
-			logger.d("[ActiveUserNetwork] " + url + ": " + reply.toString("UTF-8"));
-			return reply.toString("UTF-8");
-		} finally {
-			connection.disconnect();
-		}
+		String reply = Http.post(url, Http.JSON, body, timeout == null ? TIMEOUT : Integer.parseInt(timeout));
+		logger.d("[ActiveUserNetwork] " + url + ": " + reply);
+		return reply;
 	}
 }

@@ -11,18 +11,15 @@ import android.widget.Toast;
 import com.daldavel.module.C2SModule;
 import com.daldavel.module.manager.ModuleData;
 import com.daldavel.module.manager.ModuleManager;
+import com.daldavel.module.util.Http;
 import com.daldavel.module.util.Logger;
 import com.daldavel.module.util.LoggerGroup;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Properties;
 import java.util.UUID;
@@ -114,24 +111,10 @@ public abstract class DefaultBilling {
         LogI("sendToServer : " + json);
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            OutputStream os = conn.getOutputStream();
-            os.write(json.getBytes("UTF-8"));
-            os.close();
-
-            InputStream is = conn.getInputStream();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8096];
-            int bytesRead;
-            while ((bytesRead = is.read(buffer)) > 0) {
-                baos.write(buffer, 0, bytesRead);
-            }
-            String response = baos.toString("UTF-8");
+            conn = Http.open(url, 10000, 10000);
+            Http.send(conn, Http.JSON, json);
+            // no check for 200: any reply that the connection can read is the answer
+            String response = Http.read(conn);
             LogI("sendToServer RESPONSE : " + response);
             return response;
         } catch (IOException e) {

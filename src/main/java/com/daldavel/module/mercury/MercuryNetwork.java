@@ -4,14 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.daldavel.module.manager.NetworkTimeoutProperties;
+import com.daldavel.module.util.Http;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Properties;
 
 /**
@@ -60,29 +58,14 @@ public class MercuryNetwork {
 			String stored = NetworkTimeoutProperties.getProperty(timeoutKey);
 			int timeout = stored == null ? DEFAULT_TIMEOUT : Integer.parseInt(stored);
 
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(timeout);
-			conn.setReadTimeout(timeout);
+			conn = Http.open(url, timeout, timeout);
 			if (body != null) {
-				conn.setRequestMethod("POST");
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-				OutputStream out = conn.getOutputStream();
-				out.write(body.toString().getBytes("UTF-8"));
-				out.close();
+				Http.send(conn, Http.JSON, body.toString());
 			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int read;
-			while ((read = in.read(buf)) > 0) {
-				reply.write(buf, 0, read);
-			}
-			in.close();
-			return new JSONObject(reply.toString("UTF-8"));
+			return new JSONObject(Http.read(conn));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -3,14 +3,11 @@ package com.daldavel.module.useracquisition;
 import com.daldavel.module.manager.ModuleManager;
 import com.daldavel.module.manager.NetworkTimeChecker;
 import com.daldavel.module.manager.NetworkTimeoutProperties;
+import com.daldavel.module.util.Http;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -62,19 +59,12 @@ public class UserAcquisitionNetwork {
 					long before = System.currentTimeMillis();
 					HttpURLConnection conn = null;
 					try {
-						conn = (HttpURLConnection) new URL(url).openConnection();
-						conn.setRequestMethod("POST");
-						conn.setDoOutput(true);
-						conn.setConnectTimeout((int) timeChecker.getTimeToWait());
-						conn.setReadTimeout(Constants.Network.TIMEOUT);
-						conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-						OutputStream out = conn.getOutputStream();
-						out.write(data.getBytes("UTF-8"));
-						out.close();
+						conn = Http.open(url, (int) timeChecker.getTimeToWait(), Constants.Network.TIMEOUT);
+						Http.send(conn, Http.JSON, data);
 
 						int status = conn.getResponseCode();
 						if (status == HttpURLConnection.HTTP_OK) {
-							reply = read(conn.getInputStream());
+							reply = Http.read(conn);
 							result = new UAResult(UserAcquisition.USER_ACQUISITION_RESULT_OK, "ok");
 						} else {
 							result = new UAResult(UserAcquisition.USER_ACQUISITION_BAD_RESPONSE, "http status " + status);
@@ -104,16 +94,5 @@ public class UserAcquisitionNetwork {
 				listener.onRequestNetworkTaskListener(result, reply);
 			}
 		}.start();
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int readBytes;
-		while ((readBytes = in.read(buf)) > 0) {
-			output.write(buf, 0, readBytes);
-		}
-		in.close();
-		return output.toString("UTF-8");
 	}
 }

@@ -7,17 +7,13 @@ import com.daldavel.module.hiveauth.adult.Constants.Network.Gateway.REQUEST_NETW
 import com.daldavel.module.hiveiap.HiveIAPUser;
 import com.daldavel.module.manager.ModuleData;
 import com.daldavel.module.manager.ModuleManager;
+import com.daldavel.module.util.Http;
 import com.daldavel.module.util.Logger;
 import com.daldavel.module.util.LoggerGroup;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The adult-authorization gateway's calls. A request posts the API name, the app's data and the
@@ -89,31 +85,6 @@ public class HiveAdultAuthNetwork {
 
 	private static String post(String url, String body) throws IOException {
 		logger.v("[HiveAdultAuthNetwork] Posting to " + url + ": " + body);
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			connection.setConnectTimeout(Constants.Network.TIMEOUT);
-			connection.setReadTimeout(Constants.Network.TIMEOUT);
-			connection.setDoOutput(true);
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("status " + connection.getResponseCode());
-			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8096];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				reply.write(buffer, 0, read);
-			}
-			in.close();
-			return reply.toString("UTF-8");
-		} finally {
-			connection.disconnect();
-		}
+		return Http.post(url, Http.JSON, body, Constants.Network.TIMEOUT);
 	}
 }

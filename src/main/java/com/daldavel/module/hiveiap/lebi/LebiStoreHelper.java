@@ -7,15 +7,12 @@ import com.daldavel.module.hiveiap.HiveIAPResult;
 import com.daldavel.module.hiveiap.HiveIAPUser;
 import com.daldavel.module.manager.ModuleData;
 import com.daldavel.module.manager.ModuleManager;
+import com.daldavel.module.util.Http;
 import com.daldavel.module.util.Logger;
 import com.daldavel.module.util.LoggerGroup;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -180,30 +177,14 @@ public class LebiStoreHelper {
 	}
 
 	private static String post(String address, String body) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+		HttpURLConnection conn = Http.open(address, 15000, 15000);
 		try {
-			byte[] data = body.getBytes("UTF-8");
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			conn.setFixedLengthStreamingMode(data.length);
-			OutputStream out = conn.getOutputStream();
-			out.write(data);
-			out.close();
+			conn.setFixedLengthStreamingMode(body.getBytes("UTF-8").length);
+			Http.send(conn, Http.JSON, body);
 			if (conn.getResponseCode() != 200) {
 				throw new IOException("Lebi wallet answered " + conn.getResponseCode());
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				reply.write(buffer, 0, read);
-			}
-			in.close();
-			return reply.toString("UTF-8");
+			return Http.read(conn);
 		} finally {
 			conn.disconnect();
 		}
