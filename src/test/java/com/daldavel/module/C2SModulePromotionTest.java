@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.StrictMode;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -33,7 +32,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,26 +60,13 @@ public class C2SModulePromotionTest {
         return (result, error) -> got.add(name + " " + result + " " + error);
     }
 
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static Dialog shownPage() throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof WebViewDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
     private static String loadedUrl(Dialog page) {
-        return shadowOf((WebView) find(page.getWindow().getDecorView(), v -> v instanceof WebView)).getLastLoadedUrl();
+        return shadowOf((WebView) GameStart.find(page.getWindow().getDecorView(), v -> v instanceof WebView)).getLastLoadedUrl();
     }
 
     @Test
@@ -109,7 +94,7 @@ public class C2SModulePromotionTest {
         // leaving from the more-games popup tells the game to finish
         C2SModulePromotion.Show("{\"type\":\"moreGames\"}", handler("moreGames"));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MercuryPopupDialog);
-        View quit = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView && "Quit".equals(((TextView) v).getText().toString()));
+        View quit = GameStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView && "Quit".equals(((TextView) v).getText().toString()));
         quit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         quit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         waitFor(() -> got.size() == 3);

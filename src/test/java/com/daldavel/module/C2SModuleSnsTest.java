@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -60,7 +59,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -186,21 +184,8 @@ public class C2SModuleSnsTest {
         return new String[] {auth.getString("uid"), auth.getString("sessionkey"), login.getString("vid")};
     }
 
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void press(Dialog dialog, String label) {
-        View button = find(dialog.getWindow().getDecorView(), v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
+        View button = GameStart.find(dialog.getWindow().getDecorView(), v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 
@@ -339,7 +324,7 @@ public class C2SModuleSnsTest {
         assertEquals(C2SModuleError.Code.Success, C2SModuleSns.Login("{}", warned).getCode());
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof C2SModuleSnsHubDialog);
         Dialog warning = ShadowDialog.getLatestDialog();
-        assertNotNull(find(warning.getWindow().getDecorView(), v -> v instanceof TextView
+        assertNotNull(GameStart.find(warning.getWindow().getDecorView(), v -> v instanceof TextView
                 && ((TextView) v).getText().toString().startsWith("This device was reported")));
         press(warning, "OK");
         waitFor(() -> warned.done);

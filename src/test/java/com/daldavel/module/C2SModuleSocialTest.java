@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -95,21 +93,8 @@ public class C2SModuleSocialTest {
         return (result, error) -> got.add(name + " " + result + " " + error);
     }
 
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static View button(Dialog dialog, String label) {
-        return find(dialog.getWindow().getDecorView(), v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
+        return GameStart.find(dialog.getWindow().getDecorView(), v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
     }
 
     @Test
@@ -184,7 +169,7 @@ public class C2SModuleSocialTest {
         String page = new String(new URL("https://adultauth.example/auth/confirm?vid=" + C2SModule.getVID()).openStream().readAllBytes(), StandardCharsets.UTF_8);
         Matcher end = Pattern.compile("c2s://[^']+").matcher(page);
         assertTrue(end.find());
-        WebView webView = (WebView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof WebView);
+        WebView webView = (WebView) GameStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof WebView);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, end.group());
         waitFor(() -> got.size() == 4);
         assertEquals("adult Map:{result:0,type:adultAuth}  : Success", got.get(3));

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.daldavel.module.manager.ModuleEngagement;
 import com.daldavel.module.push.Push;
@@ -19,6 +21,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
@@ -67,6 +70,20 @@ final class GameStart {
         return ShadowLog.getLogsForTag("GameActivity").stream().map(l -> l.msg)
                 .filter(m -> m.startsWith("C2SModuleResult " + api + " ")).map(m -> m.substring(("C2SModuleResult " + api + " ").length()))
                 .collect(Collectors.toList());
+    }
+
+    /** The first view in view's tree that matches. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A guest signs in, as the game does; answers the vid. */
