@@ -254,8 +254,7 @@ public class C2SModuleEngagement extends C2SModule {
         	return new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_ARGUMENT.toString(), Code.InvalidArg);
         }
 
-        // Pushed only once the call is accepted, so a refused call leaves no handler to take
-        // another call's result.
+        // The handler is pushed once the arguments are accepted; this call's result pops it.
         C2SModule.completionHandlerList.Push(C2SModuleApi.EngagementConsumeCoupon, handler);
 
         String did = ActiveUser.getDID();

@@ -126,7 +126,7 @@ public class C2SModulePromotion extends C2SModule {
 
 			// checkSelfPermission only exists from API 23. Older devices use
 			// checkCallingOrSelfPermission instead, which reports the install-time grant. From API 33
-			// the storage permission is never granted, and these files need none.
+			// no permission is checked: these files need none there.
 			if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
 				if(ApplicationContextProvider.getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					return new C2SModuleError("permission denied.", C2SModuleError.Code.PermissionDenied);
@@ -164,7 +164,7 @@ public class C2SModulePromotion extends C2SModule {
 
 			// This runs only after the stream has been written and closed, so the chooser never
 			// receives a partially written file. The other app reads it through this app's
-			// provider, with the grant below: a file:// Uri may not leave the app.
+			// provider, QrcodeShareProvider, with the read grant below.
 			Uri uri = QrcodeShareProvider.getUri(weakActivity.get());
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -9,20 +9,20 @@ import android.content.DialogInterface;
  * has closed it.
  */
 class HiveIAPDialog {
-    private final HiveDialog dialog;
+	private final HiveDialog dialog;
 
-    HiveIAPDialog(Context context, HiveIAPNetwork.Response response, DialogInterface.OnDismissListener listener) {
-        dialog = new HiveDialog.Builder(context)
-                .setTitle(response.title)
-                .setMessage(response.message)
-                .setEmail(response.email)
-                .setMdn(response.mdn)
-                .setButton1(response.button, null)
-                .create();
-        dialog.setOnDismissListener(listener);
-    }
+	HiveIAPDialog(Context context, HiveIAPNetwork.Response response, DialogInterface.OnDismissListener listener) {
+		dialog = new HiveDialog.Builder(context)
+				.setTitle(response.title)
+				.setMessage(response.message)
+				.setEmail(response.email)
+				.setMdn(response.mdn)
+				.setButton1(response.button, null)
+				.create();
+		dialog.setOnDismissListener(listener);
+	}
 
-    void show() {
-        dialog.show();
-    }
+	void show() {
+		dialog.show();
+	}
 }

@@ -105,8 +105,7 @@ public class HiveIAPNetwork {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 logger.i("[HiveIAPNetwork] CheckGoogleService, onServiceConnected");
-                // This runs on the main thread, and the listener goes on to the network, so it is
-                // called on a thread of its own.
+                // The listener goes on to the network, so it is called on a thread of its own.
                 new Thread(new Runnable() {
                     public void run() {
                         listener.onCheckGoogleServiceFinishedListener(true);
@@ -569,9 +568,9 @@ public class HiveIAPNetwork {
 			logger.i("[HiveIAPNetwork] [" + requestNo + "] Post Response data : " + response);
 
 		} catch (Exception e) {
-			// Every failure inside this try, including the non-200 IOException, is a failure of
-			// the connection, which internalRequestNetwork reports as -1008. Only the URL and
-			// params checks above it reach the caller as IllegalArgumentException.
+			// Every failure inside this try, including the non-200 status, is rethrown as an
+			// IOException, which internalRequestNetwork reports as -1008. Only the URL and params
+			// checks above it reach the caller as IllegalArgumentException.
 			throw new IOException("[HiveIAPNetwork] [" + requestNo + "] Post failed with exception: " + e.toString());
 		} finally {
 			// The streams and the connection are closed in finally on both the success and the

@@ -80,7 +80,7 @@ public abstract class DefaultBilling {
     }
 
     public static void LogI(String msg) {
-        logger.i(msg);
+        logger.i("[InApp] " + msg);
     }
 
     /** The SHA-1 of text in hex, which keys the stores' rows. */

@@ -57,7 +57,7 @@ public class InApp {
         this.target = target;
         billing = createBilling(target);
         if (billing == null) {
-            DefaultBilling.logger.w("target " + target + " is not supported");
+            DefaultBilling.logger.w("[InApp] target " + target + " is not supported");
             if (licenseCallback != null) {
                 licenseCallback.AUTHORIZE_LICENSE_FAILED("target " + target + " is not supported");
                 licenseCallback = null;

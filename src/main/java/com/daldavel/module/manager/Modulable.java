@@ -5,15 +5,15 @@ package com.daldavel.module.manager;
  * id that identifies the game, and its release.
  */
 public interface Modulable {
-    void setLogged(boolean logged);
+	void setLogged(boolean logged);
 
-    void setAppIdForIdentity(String appId);
+	void setAppIdForIdentity(String appId);
 
-    String[] getPermission();
+	String[] getPermission();
 
-    String getName();
+	String getName();
 
-    String getVersion();
+	String getVersion();
 
-    void destroy();
+	void destroy();
 }

@@ -203,7 +203,7 @@ public class Mercury extends AppStateAdapter {
 		}
 		request(server() + "/popup/log", log, new Reply() {
 			public void onReply(JSONObject reply) {
-				logger.d("popup log: " + reply);
+				logger.d("[Mercury] popup log: " + reply);
 			}
 		});
 		popup.close();
@@ -273,7 +273,7 @@ public class Mercury extends AppStateAdapter {
 	}
 
 	private void callBack(int result) {
-		logger.d("mercuryCallBack " + result);
+		logger.d("[Mercury] mercuryCallBack " + result);
 		if (callBack != null) {
 			callBack.mercuryCallBack(result);
 		}

@@ -92,7 +92,7 @@ public class Offerwall extends AppStateAdapter {
 	}
 
 	private void callBack(int offerwallState) {
-		logger.d("offerwallCallBack " + offerwallState);
+		logger.d("[Offerwall] offerwallCallBack " + offerwallState);
 		if (callBack != null) {
 			callBack.offerwallCallBack(offerwallState);
 		}

@@ -207,7 +207,7 @@ public class Push extends AppStateAdapter {
 		new Thread(new Runnable() {
 			public void run() {
 				JSONObject reply = MercuryNetwork.request(url, body, NetworkTimeoutProperties.PUSH_NETWORK_REQUEST);
-				logger.d(path + ": " + reply);
+				logger.d("[Push] " + path + ": " + reply);
 				if (reply != null && reply.optInt("result") == 0 && reply.has("registrationId")) {
 					prefs.edit().putString("registrationId", reply.optString("registrationId")).apply();
 				}

@@ -10,26 +10,26 @@ import java.util.Map;
  * owned and not yet consumed.
  */
 public class Inventory {
-    Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
-    Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+	Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
 
-    public boolean hasDetails(String sku) {
-        return mSkuMap.containsKey(sku);
-    }
+	public boolean hasDetails(String sku) {
+		return mSkuMap.containsKey(sku);
+	}
 
-    public SkuDetails getSkuDetails(String sku) {
-        return mSkuMap.get(sku);
-    }
+	public SkuDetails getSkuDetails(String sku) {
+		return mSkuMap.get(sku);
+	}
 
-    public List<Purchase> getAllPurchases() {
-        return new ArrayList<Purchase>(mPurchaseMap.values());
-    }
+	public List<Purchase> getAllPurchases() {
+		return new ArrayList<Purchase>(mPurchaseMap.values());
+	}
 
-    void addSkuDetails(SkuDetails details) {
-        mSkuMap.put(details.getSku(), details);
-    }
+	void addSkuDetails(SkuDetails details) {
+		mSkuMap.put(details.getSku(), details);
+	}
 
-    void addPurchase(Purchase purchase) {
-        mPurchaseMap.put(purchase.getSku(), purchase);
-    }
+	void addPurchase(Purchase purchase) {
+		mPurchaseMap.put(purchase.getSku(), purchase);
+	}
 }

@@ -9,20 +9,20 @@ import android.content.Intent;
  */
 public class PlayStoreBroadcastReceiver extends BroadcastReceiver {
 
-    public interface GooglePlayBroadcastListener {
-        void receivedBroadcast(Context context, Intent intent);
-    }
+	public interface GooglePlayBroadcastListener {
+		void receivedBroadcast(Context context, Intent intent);
+	}
 
-    private final GooglePlayBroadcastListener mListener;
+	private final GooglePlayBroadcastListener mListener;
 
-    public PlayStoreBroadcastReceiver(GooglePlayBroadcastListener listener) {
-        mListener = listener;
-    }
+	public PlayStoreBroadcastReceiver(GooglePlayBroadcastListener listener) {
+		mListener = listener;
+	}
 
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        if (mListener != null) {
-            mListener.receivedBroadcast(context, intent);
-        }
-    }
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (mListener != null) {
+			mListener.receivedBroadcast(context, intent);
+		}
+	}
 }

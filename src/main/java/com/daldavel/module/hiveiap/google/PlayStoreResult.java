@@ -5,31 +5,31 @@ package com.daldavel.module.hiveiap.google;
  * own negative codes, with a message.
  */
 public class PlayStoreResult {
-    int mResponse;
-    String mMessage;
+	int mResponse;
+	String mMessage;
 
-    public PlayStoreResult(int response, String message) {
-        mResponse = response;
-        mMessage = message;
-    }
+	public PlayStoreResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
 
-    public int getResponse() {
-        return mResponse;
-    }
+	public int getResponse() {
+		return mResponse;
+	}
 
-    public String getMessage() {
-        return mMessage;
-    }
+	public String getMessage() {
+		return mMessage;
+	}
 
-    public boolean isSuccess() {
-        return mResponse == PlayStoreHelper.BILLING_RESPONSE_RESULT_OK;
-    }
+	public boolean isSuccess() {
+		return mResponse == PlayStoreHelper.BILLING_RESPONSE_RESULT_OK;
+	}
 
-    public boolean isFailure() {
-        return !isSuccess();
-    }
+	public boolean isFailure() {
+		return !isSuccess();
+	}
 
-    public String toString() {
-        return "PlayStoreResult: " + mMessage + " (response: " + mResponse + ")";
-    }
+	public String toString() {
+		return "PlayStoreResult: " + mMessage + " (response: " + mResponse + ")";
+	}
 }

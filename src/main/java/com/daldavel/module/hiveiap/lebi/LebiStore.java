@@ -562,8 +562,8 @@ public class LebiStore extends BaseMarketAPI {
 								LebiStoreProduct marketProduct = null;
 								
 								if (result.isSuccess()) {
-									// Matched by the bill item that the wallet sold, which restore
-									// has too, though it passes no marketPid.
+									// The product is the one whose market pid is the bill item
+									// that the wallet sold, for a purchase and a restore alike.
 									for (LebiStoreProduct product : lebiStoreProducts) {
 										if (TextUtils.equals(purchaseInfo.getBillItemId(), product.getMarketPid())) {
 											marketProduct = product;
