@@ -6,7 +6,8 @@
  * /prelogin, /guestlogin, /login, /update, /getuid, /getvid, /logout. errno: 0 success,
  * 1 a bad request, 10 a session key that is not the vid's current one (another sign-in took it),
  * 103 a hub uid and token that the hub server does not know as signed in, 2000 a sanctioned
- * device (stubs/data/logincenter-sanctions.json, with the block_* fields to show).
+ * device, with the block_* fields to show (no device is, unless a test's own call to sanction
+ * makes it one).
  * A hub account that is bound to another vid than the device's guest vid gets an empty session
  * key and the URL of /select, the page where the player picks the vid to keep (then /update).
  */
@@ -23,12 +24,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-final class LoginCenterServer {
+public final class LoginCenterServer {
     static final String[] HOSTS = {"logincenter.example", "logincenter-staging.example"};
     private static final Map<String, Vid> vids = new HashMap<>();
     private static final Map<String, String> lastPlatformVid = new HashMap<>();
     private static long lastVid = 7000000;
-    private static JsonObject sanctions;
+    private static final Map<String, JsonObject> sanctions = new HashMap<>();
 
     private static final class Vid {
         String vid;
@@ -43,21 +44,29 @@ final class LoginCenterServer {
         }
     }
 
+    /**
+     * Only a test's own call: sanctions device did, whose sign-ins then get errno 2000 and this
+     * notice (block_action 1 ends the game, 2 only warns).
+     */
+    public static synchronized void sanction(String did, int blockAction, String title, String message, String button) {
+        JsonObject notice = errno(2000, "sanctioned device");
+        notice.addProperty("block_action", blockAction);
+        notice.addProperty("block_title", title);
+        notice.addProperty("block_message", message);
+        notice.addProperty("block_button", button);
+        sanctions.put(did, notice);
+    }
+
     private static void command(HttpExchange exchange) throws IOException {
         String command = exchange.getRequestURI().getPath();
         JsonObject request = StubServer.json(exchange);
-        if (sanctions == null) {
-            sanctions = JsonParser.parseString(StubServer.data("logincenter-sanctions.json")).getAsJsonObject();
-        }
         JsonObject reply;
         synchronized (LoginCenterServer.class) {
             String did = text(request, "did");
             if (text(request, "appid") == null || did == null) {
                 reply = errno(1, "appid and did are required");
-            } else if (sanctions.has(did) && (command.equals("/guestlogin") || command.equals("/login") || command.equals("/update"))) {
-                reply = sanctions.getAsJsonObject(did).deepCopy();
-                reply.addProperty("errno", 2000);
-                reply.addProperty("error", "sanctioned device");
+            } else if (sanctions.containsKey(did) && (command.equals("/guestlogin") || command.equals("/login") || command.equals("/update"))) {
+                reply = sanctions.get(did);
             } else {
                 reply = answer(command, did, request, exchange.getRequestHeaders().getFirst("Host"));
             }

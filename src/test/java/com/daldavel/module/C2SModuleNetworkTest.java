@@ -1,7 +1,6 @@
 package com.daldavel.module;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -131,7 +130,7 @@ public class C2SModuleNetworkTest {
     }
 
     @Test
-    public void staleKeysBadHubTokensAndSanctionsAreRefused() throws Exception {
+    public void staleKeysAndBadHubTokensAreRefused() throws Exception {
         String did = UUID.randomUUID().toString();
         ResponseGuestloginData guest = guest(did);
         ResponseGuestloginData again = (ResponseGuestloginData) send(RequestNetworkCmd.LoginCenter_GuestLogin, did, "vid", guest.vid);
@@ -139,11 +138,5 @@ public class C2SModuleNetworkTest {
         assertEquals(10, ((ResponseGuestloginData) send(RequestNetworkCmd.LoginCenter_GuestLogin, did, "vid", guest.vid, "sessionkey", guest.sessionkey)).errno);
         assertEquals(10, login(did, guest.vid, guest.sessionkey, hubToken).errno);
         assertEquals(103, login(did, again.vid, again.sessionkey, "not-the-token").errno);
-
-        ResponseGuestloginData blocked = (ResponseGuestloginData) send(RequestNetworkCmd.LoginCenter_GuestLogin, "sanctioned-device-1");
-        assertEquals(2000, blocked.errno);
-        assertEquals(1, blocked.block_action);
-        assertFalse(blocked.block_title.isEmpty());
-        assertEquals(2, login("sanctioned-device-2", null, null, hubToken).block_action);
     }
 }

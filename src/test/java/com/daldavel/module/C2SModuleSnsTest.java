@@ -63,6 +63,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import stubserver.LoginCenterServer;
 import stubserver.StubServer;
 
 /**
@@ -230,6 +231,7 @@ public class C2SModuleSnsTest {
         assertTrue(logged(C2SModuleApi.SnsSession).get(0).contains("sessionToken:" + token));
         // the logout ended the login center's session too
         assertNull(await(h -> C2SModuleSns.Logout("{}", h)).error);
+        assertEquals(C2SModuleError.Code.NeedLogin, C2SModuleSns.Session("{}", (r, e) -> fail()).getCode());
         JSONObject stale = new JSONObject().put("appid", APP).put("did", ActiveUser.getDID()).put("vid", vid).put("sessionkey", token);
         assertEquals(10, new JSONObject(http("https://logincenter.example/logout", stale.toString())).getInt("errno"));
 
@@ -317,9 +319,8 @@ public class C2SModuleSnsTest {
     @Test
     public void aSanctionedDeviceSeesTheNoticeThenGoesOnOrQuits() throws Exception {
         GameActivity activity = start();
-        Field did = ActiveUser.class.getDeclaredField("did");
-        did.setAccessible(true);
-        did.set(null, "sanctioned-device-2");
+        // the login center warns this device
+        LoginCenterServer.sanction(ActiveUser.getDID(), 2, "Warning", "This device was reported for breaking the terms of service.", "OK");
         Reply warned = new Reply();
         assertEquals(C2SModuleError.Code.Success, C2SModuleSns.Login("{}", warned).getCode());
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof C2SModuleSnsHubDialog);
@@ -333,7 +334,7 @@ public class C2SModuleSnsTest {
         assertFalse(activity.isFinishing());
 
         // suspended: the notice's button ends the game
-        did.set(null, "sanctioned-device-1");
+        LoginCenterServer.sanction(ActiveUser.getDID(), 1, "Account suspended", "This device is suspended for breaking the terms of service.", "Close game");
         assertEquals(C2SModuleError.Code.Success, C2SModuleSns.Login("{\"type\":\"guest\"}", (r, e) -> fail()).getCode());
         waitFor(() -> ShadowDialog.getLatestDialog() != warning && ShadowDialog.getLatestDialog() instanceof C2SModuleSnsHubDialog);
         press(ShadowDialog.getLatestDialog(), "Close game");

@@ -3413,6 +3413,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		editor.remove(LAST_GUEST_VID);
 		editor.remove(LAST_GUEST_SESSION_TOKEN);
 		editor.commit();
+		this.sessionToken = null;
 
 		// The caller's argument object is the one returned and may be changed by putData below.
 		final C2SModuleArgument returnArg = arg;
