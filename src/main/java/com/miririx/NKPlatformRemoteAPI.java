@@ -25,4 +25,8 @@ public class NKPlatformRemoteAPI {
             NKLog.gRPC.d("platform channel: %s:%d", config.getPlatformHost(), config.getPlatformPort());
         }
     }
+
+    public ManagedChannel getChannel() {
+        return channel;
+    }
 }

@@ -2,17 +2,18 @@ package com.miririx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
+import android.util.Log;
 
+import com.daldavel.module.GameStart;
 import com.garratix.yxzg.GameActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,25 +24,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
-/** The channel SDK's jobs, through the game activity that creates and initialises it. */
+/**
+ * The channel SDK's jobs, through the game activity that creates and initialises it; answers are
+ * read from what the game's listener logs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSdkTest {
-    private final List<String> results = new ArrayList<>();
     private ActivityController<GameActivity> game;
     private NKBaseSDK sdk;
-
-    private final NKListener recorder = new NKListener() {
-        public void onInit(int ret, JSONObject result) { results.add("init " + ret); }
-        public void onLogin(int ret, JSONObject result) { results.add("login " + ret + " " + result.optString(NKConsts.JsonUUID)); }
-        public void onLogout(int ret, JSONObject result) { results.add("logout " + ret); }
-        public void onPay(int ret, JSONObject result) { results.add("pay " + ret); }
-        public void onQuit(int ret, JSONObject result) { results.add("quit " + ret); }
-    };
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -49,30 +44,66 @@ public class ChannelSdkTest {
     }
 
     @Before
-    public void startGame() {
+    public void startGame() throws Exception {
+        GameStart.clear(NKBaseSDK.class, "mInstance");
+        NKChannelSDK.setPaying(false);
         game = Robolectric.buildActivity(GameActivity.class).setup();
         sdk = NKBaseSDK.getInstance();
-        sdk.listener = recorder;
     }
 
     @Test
     public void initCreatesTheConfiguredSdkAndReportsOk() {
-        assertEquals(NKFakeSDK.class, sdk.getClass());
+        assertEquals(NKChannelSDK.class, sdk.getClass());
         assertEquals("yxzg", sdk.getGameID());
-        assertTrue(ShadowLog.getLogsForTag("GameActivity").stream().anyMatch(l -> l.msg.equals("onInit 0 {\"result\":0}")));
+        assertEquals(List.of("0 {\"result\":0}"), answers("onInit "));
         assertNotNull(NKDeviceUtil.getInstance().getResolution());
     }
 
     @Test
-    public void loginLogoutAndSwitchAccountReportAndLogoutClearsCredentials() {
-        sdk.login("z1", "Zone 1");
-        NKDataCenter.getInstance().putData(NKConsts.KeyUUID, "u-1");
-        NKDataCenter.getInstance().putData(NKConsts.KeyToken, "t-1");
+    public void loginThenPayGivesOrdersUnpaidThenPaid() throws Exception {
+        String login = logIn();
+        assertEquals(signedIn(), login);
+        assertTrue(sdk.isUserLogged());
+        NKPayInfo first = new NKPayInfo("gem100", "100 gems", 600, "x");
+        NKPayInfo second = new NKPayInfo("gem500", "500 gems", 3000, "y");
+        sdk.pay(first);
+        GameStart.waitFor(() -> answers("onPay ").size() == 1);
+        NKChannelSDK.setPaying(true);
+        sdk.pay(second);
+        GameStart.waitFor(() -> answers("onPay ").size() == 2);
+        assertEquals(List.of("1 {\"result\":1,\"orderID\":\"" + first.getOrderID() + "\"}",
+                "0 {\"result\":0,\"orderID\":\"" + second.getOrderID() + "\"}"), answers("onPay "));
+        assertNotEquals(first.getOrderID(), second.getOrderID());
+        for (NKPayInfo info : List.of(first, second)) {
+            assertFalse(info.getTime().isEmpty());
+            assertFalse(info.getSign().isEmpty());
+        }
+    }
+
+    @Test
+    public void loginAgainKeepsTheUserAndARefusedTokenFails() throws Exception {
+        logIn();
+        String uuid = NKDataCenter.getInstance().getStringData(NKConsts.KeyUUID);
+        String again = logIn();
+        assertEquals(signedIn(), again);
+        assertEquals(uuid, NKDataCenter.getInstance().getStringData(NKConsts.KeyUUID));
+        NKDataCenter.getInstance().putData(NKConsts.KeyToken, "not the token");
+        assertEquals("-1 {\"result\":-1}", logIn());
+    }
+
+    @Test
+    public void logoutClearsCredentialsAndSwitchAccountSignsInAnotherUser() throws Exception {
+        logIn();
+        String uuid = NKDataCenter.getInstance().getStringData(NKConsts.KeyUUID);
         sdk.logout();
         assertEquals("", NKDataCenter.getInstance().getStringData(NKConsts.KeyUUID));
         assertEquals("", NKDataCenter.getInstance().getStringData(NKConsts.KeyToken));
+        assertFalse(sdk.isUserLogged());
         sdk.switchAccount("z2", "Zone 2");
-        assertEquals(List.of("login 0 1234567890", "logout 0", "logout 0", "login 0 1234567890"), results);
+        GameStart.waitFor(() -> answers("onLogin ").size() == 2);
+        assertEquals(signedIn(), answers("onLogin ").get(1));
+        assertNotEquals(uuid, NKDataCenter.getInstance().getStringData(NKConsts.KeyUUID));
+        assertEquals(List.of("0 {\"result\":0}", "0 {\"result\":0}"), answers("onLogout "));
         assertEquals("z2", sdk.getLineID());
     }
 
@@ -91,37 +122,23 @@ public class ChannelSdkTest {
     }
 
     @Test
-    public void payIsRefusedWithAnAlertUntilLoggedIn() {
-        sdk.login("z1", "Zone 1");
-        NKPayInfo info = new NKPayInfo("gem100", "100 gems", 600, "x");
-        sdk.pay(info);
+    public void payBeforeLoginIsRefusedWithAnAlert() {
+        sdk.selectLine("z1", "Zone 1");
+        sdk.pay(new NKPayInfo("gem100", "100 gems", 600, "x"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("必须登录才能支付", shadowOf(alert).getMessage().toString());
         assertNull(sdk.payInfo);
     }
 
     @Test
-    public void payCreatesTheOrderOnThePayServer() throws Exception {
-        logIn();
-        NKPayInfo first = new NKPayInfo("gem100", "100 gems", 600, "x");
-        NKPayInfo second = new NKPayInfo("gem100", "100 gems", 600, "x");
-        sdk.pay(first);
-        sdk.pay(second);
-        awaitOrder(first);
-        awaitOrder(second);
-        assertFalse(first.getPrepayid().isEmpty());
-        assertFalse(first.getTime().isEmpty());
-        assertEquals(64, first.getSign().length());
-        assertFalse(first.getOrderID().equals(second.getOrderID()));
-    }
-
-    @Test
     public void payThatTheServerRefusesEndsWithoutAnOrder() throws Exception {
         logIn();
+        assertTrue(sdk.isUserLogged());
         NKPayInfo free = new NKPayInfo("gem0", "no gems", 0, "");
         sdk.pay(free);
-        Thread.sleep(3000);
+        GameStart.waitFor(() -> ShadowLog.getLogsForTag("gRPC").stream().anyMatch(l -> l.type == Log.ERROR));
         assertNull(free.getOrderID());
+        assertEquals(List.of(), answers("onPay "));
     }
 
     @Test
@@ -129,24 +146,30 @@ public class ChannelSdkTest {
         sdk.quit();
         sdk.userCenter();
         game.pause().resume().pause().stop().restart().destroy();
-        assertEquals(List.of("quit 0"), results);
+        assertEquals(List.of("0 {\"result\":0}"), answers("onQuit "));
         for (String call : new String[] {"onPause", "onResume", "onStop", "onRestart", "onDestroy", "onCreate", "onStart"}) {
-            assertTrue(call, ShadowLog.getLogsForTag("MiriRix").stream().anyMatch(l -> l.msg.equals(call + ": NKFakeSDK")));
+            assertTrue(call, ShadowLog.getLogsForTag("MiriRix").stream().anyMatch(l -> l.msg.equals(call + ": NKChannelSDK")));
         }
     }
 
-    private void logIn() {
+    /** Signs in as the game does; answers what onLogin gave the game's listener. */
+    private String logIn() throws InterruptedException {
+        int answered = answers("onLogin ").size();
         sdk.login("z1", "Zone 1");
-        NKDataCenter.getInstance().putData(NKConsts.KeyUUID, "u-1");
-        NKDataCenter.getInstance().putData(NKConsts.KeyAccount, "player");
-        sdk.isLogged = true;
+        GameStart.waitFor(() -> answers("onLogin ").size() > answered);
+        return answers("onLogin ").get(answered);
     }
 
-    private static void awaitOrder(NKPayInfo info) throws InterruptedException {
-        for (int i = 0; i < 200 && info.getOrderID() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(info.getOrderID());
+    /** The onLogin answer of a sign-in, with the credentials that the SDK stored. */
+    private static String signedIn() {
+        NKDataCenter data = NKDataCenter.getInstance();
+        return String.format("0 {\"result\":0,\"uuid\":\"%s\",\"token\":\"%s\",\"autoCode\":\"%s\"}", data.getStringData(NKConsts.KeyUUID),
+                data.getStringData(NKConsts.KeyToken), data.getStringData(NKConsts.KeyAutoCode));
+    }
+
+    /** What the game's listener logged for a callback: "ret {json}" each. */
+    private static List<String> answers(String callback) {
+        return ShadowLog.getLogsForTag("GameActivity").stream().map(l -> l.msg).filter(m -> m.startsWith(callback))
+                .map(m -> m.substring(callback.length())).collect(Collectors.toList());
     }
 }

@@ -12,6 +12,7 @@ import com.daldavel.module.manager.ModuleEngagement;
 import com.daldavel.module.push.Push;
 import com.daldavel.module.tracking.C2STrackingManager;
 import com.garratix.yxzg.GameActivity;
+import com.miririx.NKBaseSDK;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +29,7 @@ import java.util.stream.Collectors;
  * A fresh start of the game for a test: the SDK's statics outlive an activity in one JVM, so they
  * are dropped before the game activity starts and initializes the SDK from its settings.
  */
-final class GameStart {
+public final class GameStart {
     private GameStart() {
     }
 
@@ -44,20 +45,21 @@ final class GameStart {
         clear(Push.class, "instance");
         clear(C2STrackingManager.class, "_instance");
         clear(ModuleEngagement.class, "isLoggedIn");
+        clear(NKBaseSDK.class, "mInstance");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         waitFor(() -> !logged(C2SModuleApi.SocialInitialize).isEmpty());
         return game;
     }
 
-    private static void clear(Class<?> type, String name) throws Exception {
+    public static void clear(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, field.getType() == boolean.class ? false : null);
     }
 
     /** Runs the main looper, its clock moving on, until done. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);

@@ -16,7 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.daldavel.module.GameStart;
 import com.daldavel.module.activeuser.useragree.AgreementUIActivity;
+import com.miririx.NKBaseSDK;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +49,8 @@ public class LaunchTest {
     public void launcherShowsSplashThenStartsTheGame() throws Exception {
         ShadowLog.stream = System.out;
         StubServer.useFromThisJvm();
+        // A fresh start: the channel SDK of an earlier test in this JVM is dropped.
+        GameStart.clear(NKBaseSDK.class, "mInstance");
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
