@@ -4,9 +4,8 @@
  * and from what the server holds:
  * - gRPC services listen on the PayPort that src/main/assets/config.properties names;
  * - HTTP(S) servers are reached through a proxy that the run sets as the JVM's proxy
- *   (useFromThisJvm). The proxy terminates TLS for the hosts served here with certificates of
- *   its own CA, which the run trusts, and refuses every other host, unless a server serves any
- *   host (routeAnyHost).
+ *   (useFromThisJvm). The proxy terminates TLS with certificates of its own CA, which the run
+ *   trusts; a host that no route names goes to the routes for any host (routeAnyHost).
  * Each server registers its routes in start(); its own file says what it stands for.
  */
 package stubserver;
@@ -91,12 +90,6 @@ public final class StubServer {
     private static X509Certificate caCert;
 
     private StubServer() {
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("stub servers up; HTTP(S) proxy 127.0.0.1:" + proxyPort + ", gRPC port " + configPort());
-        Thread.currentThread().join();
     }
 
     /** Starts every server once per JVM. */
@@ -289,11 +282,6 @@ public final class StubServer {
             String[] requestLine = new String(head, StandardCharsets.ISO_8859_1).split("\r\n", 2)[0].split(" ");
             boolean connect = requestLine[0].equals("CONNECT");
             String host = connect ? requestLine[1].replaceFirst(":\\d+$", "") : URI.create(requestLine[1]).getHost();
-            if (!routes.containsKey(host) && anyHostRoutes.isEmpty()) {
-                client.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                client.close();
-                return;
-            }
             Socket server = new Socket(LOOPBACK, httpPort);
             Socket inner = client;
             if (connect) {
@@ -390,36 +378,11 @@ public final class StubServer {
         return Integer.parseInt(config.getProperty("PayPort"));
     }
 
-    // Another run on this machine may hold the port; its stand-in answers the same way until this
-    // one can bind.
     private static void startGrpc() throws IOException {
-        if (!bindGrpc()) {
-            pool.execute(() -> {
-                while (!bindGrpc()) {
-                    sleep(1000);
-                }
-            });
+        NettyServerBuilder builder = NettyServerBuilder.forPort(configPort());
+        for (BindableService service : services) {
+            builder.addService(service);
         }
-    }
-
-    private static boolean bindGrpc() {
-        try {
-            NettyServerBuilder builder = NettyServerBuilder.forPort(configPort());
-            for (BindableService service : services) {
-                builder.addService(service);
-            }
-            builder.build().start();
-            return true;
-        } catch (IOException taken) {
-            return false;
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        builder.build().start();
     }
 }
