@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.daldavel.module.view.WebViewDialog;
@@ -65,16 +64,7 @@ public class C2SModuleEngagementTest {
     }
 
     private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (WebView) GameStart.find(view, v -> v instanceof WebView);
     }
 
     private static Dialog shownPage(String url) throws InterruptedException {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.android.vending.PlayBillingService;
+import com.daldavel.module.hiveiap.HiveIAPProperties;
 import com.daldavel.module.hiveiap.IapDevice;
 import com.daldavel.module.hiveiap.google.PlayStoreProduct;
 import com.daldavel.module.tracking.C2STrackingManager;
@@ -66,14 +67,21 @@ public class C2SModuleHiveIAPTest {
         C2SModuleHiveIAP.Info(SHOP, device.handler("shop"));
         device.next();
         C2SModuleHiveIAP.Purchase("{\"pid\":\"gem_100\"}", device.handler("purchase"));
+        Activity store = device.awaitPage();
         String refused = device.next();
         assertTrue(refused, refused.startsWith("purchase null ") && refused.endsWith("code-" + PlayBillingService.ERROR
                 + ", PlayStoreResult: Problem purchasing item. (response: " + PlayBillingService.ERROR + ") : ServerResponseFail"));
+        assertTrue(store.isFinishing());
 
         PlayBillingService.setPaying(true);
         C2SModuleHiveIAP.Purchase("{\"pid\":\"gem_100\"}", (result, error) -> device.got.add(error + " " + result.getObject("marketProduct", PlayStoreProduct.class).getReceipt()));
         String paid = device.next();
-        assertTrue(paid, paid.startsWith("null {") && paid.contains("\"productId\":\"" + IapDevice.PLAY_GEM + "\"") && paid.contains("\"orderId\":\"GPA."));
+        assertTrue(paid, paid.startsWith("null {") && paid.contains("\"productId\":\"" + IapDevice.PLAY_GEM + "\"") && paid.contains("\"orderId\":\"GPA.")
+                && paid.contains("\"developerPayload\":\"{\\\"pid\\\":\\\"gem_100\\\""));
+        // verified by the gateway: consumed, and no longer pending
+        assertTrue(PlayBillingService.getService().getPurchases(RuntimeEnvironment.getApplication().getPackageName()).isEmpty());
+        assertEquals(HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_NONE,
+                HiveIAPProperties.getInstance(RuntimeEnvironment.getApplication()).getProperty(HiveIAPProperties.PURCHASE_TRANSACTION_PROPERTY));
     }
 
     @Test

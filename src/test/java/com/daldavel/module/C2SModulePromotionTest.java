@@ -73,20 +73,23 @@ public class C2SModulePromotionTest {
     public void showOpensViewsPopupsAndTheOfferwallAndReportsHowTheyEnded() throws Exception {
         GameStart.start();
         assertEquals(C2SModuleError.Code.NeedLogin, C2SModulePromotion.Show("{\"type\":\"notice\"}", handler("notice")).getCode());
-        GameStart.signIn();
+        // signed in with the hub account, whose uid the pages are for
+        C2SModuleSns.Login("{\"type\":\"auth\"}", handler("login"));
+        waitFor(() -> got.size() == 1);
+        got.clear();
 
         C2SModulePromotion.Show("{\"type\":\"notice\"}", handler("notice"));
         Dialog notice = shownPage();
-        assertTrue(loadedUrl(notice), loadedUrl(notice).startsWith("https://mercury.example/page?type=-12&"));
+        assertTrue(loadedUrl(notice), loadedUrl(notice).startsWith("https://mercury.example/page?type=-12&uid=" + C2SModule.social.uid + "&"));
         notice.dismiss();
         waitFor(() -> got.size() == 1);
         assertEquals("notice Map:{offerwallState:-14,type:notice} null", got.get(0));
 
         // the offer wall is active for this game
         assertEquals(-14, C2SModulePromotion.GetOfferwallState());
-        C2SModulePromotion.Show("{\"type\":\"offerwall\"}", handler("offerwall"));
+        C2SModulePromotion.Show("{\"type\":\"offerwall\",\"additionalInfo\":\"stage3\"}", handler("offerwall"));
         Dialog offerwall = shownPage();
-        assertTrue(loadedUrl(offerwall), loadedUrl(offerwall).startsWith("https://offerwall.example/page?appid=com.garratix.yxzg"));
+        assertEquals("https://offerwall.example/page?appid=com.garratix.yxzg&uid=" + C2SModule.social.uid + "&additionalInfo=stage3", loadedUrl(offerwall));
         offerwall.dismiss();
         waitFor(() -> got.size() == 2);
         assertEquals("offerwall Map:{offerwallState:-14,type:offerwall} null", got.get(1));
@@ -117,15 +120,21 @@ public class C2SModulePromotionTest {
         waitFor(() -> got.size() == 1);
         C2SModulePromotion.Info("{\"type\":\"view\",\"viewId\":1001}", handler("view"));
         waitFor(() -> got.size() == 2);
+        C2SModulePromotion.Info("{\"type\":\"badge\",\"viewId\":\"noticeOnly\"}", handler("badge"));
+        waitFor(() -> got.size() == 3);
+        C2SModulePromotion.Info("{\"type\":\"view\",\"viewId\":999}", handler("view"));
+        waitFor(() -> got.size() == 4);
         assertEquals("badge Map:{viewId:main,badgeType:new,type:badge} null", got.get(0));
         assertTrue(got.get(1), got.get(1).matches("view Map:\\{viewId:1001,data:\\{.*\"title\":\"Guild war guide\".*\\},type:view\\} null"));
+        assertEquals("badge Map:{viewId:noticeOnly,badgeType:none,type:badge} null", got.get(2));
+        assertEquals("view null Mercury data error. : FailOperation", got.get(3));
 
         assertEquals(C2SModuleError.Code.InvalidArg, C2SModulePromotion.Acquisition("{\"gameLanguage\":\"en\"}", handler("ua")).getCode());
         C2SModulePromotion.Acquisition("{\"gameWorld\":\"1\",\"gameLanguage\":\"en\"}", handler("ua"));
-        waitFor(() -> got.size() == 3);
-        Matcher ua = Pattern.compile("ua Map:\\{.*(?=.*inviteCommonLink:(https://[^,}]+))(?=.*qrcode:([0-9a-f]+)).*\\} null").matcher(got.get(2));
-        assertTrue(got.get(2), ua.matches());
-        assertTrue(got.get(2), got.get(2).contains("title:3 friends") && got.get(2).contains("title:Invite a friend"));
+        waitFor(() -> got.size() == 5);
+        Matcher ua = Pattern.compile("ua Map:\\{.*(?=.*inviteCommonLink:(https://[^,}]+))(?=.*qrcode:([0-9a-f]+)).*\\} null").matcher(got.get(4));
+        assertTrue(got.get(4), ua.matches());
+        assertTrue(got.get(4), got.get(4).contains("title:3 friends") && got.get(4).contains("title:Invite a friend"));
 
         C2SModulePromotion.Acquisition("{\"type\":\"linkShare\",\"url\":\"" + ua.group(1) + "\",\"title\":\"Join me\",\"message\":\"Play with me\"}");
         Intent link = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

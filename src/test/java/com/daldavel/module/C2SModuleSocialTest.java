@@ -1,5 +1,6 @@
 package com.daldavel.module;
 
+import static com.daldavel.module.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -39,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -73,14 +74,6 @@ public class C2SModuleSocialTest {
     @After
     public void gameApp() {
         ModuleManager.getDatas(game.get()).setAppID(null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     // What the game activity logged for the API's results.
@@ -126,9 +119,13 @@ public class C2SModuleSocialTest {
         button(ShadowDialog.getLatestDialog(), "Agree").performClick();
         waitFor(() -> got.size() == 2);
         assertTrue(got.get(1), got.get(1).startsWith("agreed Map:{"));
-        C2SModuleSocial.Initialize(unknownApp, handler("last"));
+        // agreed once, the terms are not asked for again
+        C2SModuleSocial.Initialize(settings.replaceFirst("\\{", "{\"checkAgreement\":true,"), handler("again"));
         waitFor(() -> got.size() == 3);
-        assertEquals("last null ACTIVE_USER_GETDID_FAIL : FailOperation", got.get(2));
+        assertTrue(got.get(2), got.get(2).startsWith("again Map:{"));
+        C2SModuleSocial.Initialize(unknownApp, handler("last"));
+        waitFor(() -> got.size() == 4);
+        assertEquals("last null ACTIVE_USER_GETDID_FAIL : FailOperation", got.get(3));
     }
 
     @Test
@@ -148,22 +145,31 @@ public class C2SModuleSocialTest {
         C2SModuleSocial.Show("{\"type\":\"notice\",\"serverId\":\"2\"}", handler("notice"));
         waitFor(() -> got.size() == 1);
         assertTrue(got.get(0), got.get(0).matches("notice Map:\\{.*cacheNo:1.*\\}  : Success"));
+        // a server's message is shown, and answered once the player closes it
+        C2SModuleSocial.Show("{\"type\":\"notice\",\"serverId\":\"1\"}", handler("notice"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && button(ShadowDialog.getLatestDialog(), "The summer event starts today.") != null);
+        assertEquals(1, got.size());
+        button(ShadowDialog.getLatestDialog(), "Close").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> got.size() == 2);
+        assertTrue(got.get(1), got.get(1).matches("notice Map:\\{.*cacheNo:7.*\\}  : Success"));
 
         C2SModuleSocial.Show("{\"type\":\"terms\"}", handler("terms"));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog terms = ShadowDialog.getLatestDialog();
+        assertEquals("https://activeuser.example/terms?appid=com.garratix.yxzg&language=en",
+                shadowOf((WebView) GameStart.find(terms.getWindow().getDecorView(), v -> v instanceof WebView)).getLastLoadedUrl());
         button(terms, "Close").performClick();
         assertTrue(!terms.isShowing());
 
         // nothing is denied: the check is recorded at once
         C2SModuleSocial.Show("{\"type\":\"requestPermission\"}", handler("permission"));
-        waitFor(() -> got.size() == 2);
-        assertEquals("permission Map:{type:requestPermission,isChecked:true} null", got.get(1));
+        waitFor(() -> got.size() == 3);
+        assertEquals("permission Map:{type:requestPermission,isChecked:true} null", got.get(2));
 
         // the adult check needs a signed-in user; then the page's result comes back
         assertEquals(C2SModuleError.Code.InvalidArg, C2SModuleSocial.Show("{\"type\":\"adultAuth\",\"gameLanguage\":\"en\"}", handler("adult")).getCode());
         C2SModuleSns.Login("{\"type\":\"guest\"}", handler("login"));
-        waitFor(() -> got.size() == 3);
+        waitFor(() -> got.size() == 4);
         C2SModuleSocial.Show("{\"type\":\"adultAuth\",\"gameLanguage\":\"en\"}", handler("adult"));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof HiveAdultAuthorization);
         String page = new String(new URL("https://adultauth.example/auth/confirm?vid=" + C2SModule.getVID()).openStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -171,8 +177,8 @@ public class C2SModuleSocialTest {
         assertTrue(end.find());
         WebView webView = (WebView) GameStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof WebView);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, end.group());
-        waitFor(() -> got.size() == 4);
-        assertEquals("adult Map:{result:0,type:adultAuth}  : Success", got.get(3));
+        waitFor(() -> got.size() == 5);
+        assertEquals("adult Map:{result:0,type:adultAuth}  : Success", got.get(4));
     }
 
     @Test

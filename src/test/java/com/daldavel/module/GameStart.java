@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
  * A fresh start of the game for a test: the SDK's statics outlive an activity in one JVM, so they
  * are dropped before the game activity starts and initializes the SDK from its settings.
  */
-final class GameStart {
+public final class GameStart {
     private GameStart() {
     }
 
@@ -57,7 +57,7 @@ final class GameStart {
     }
 
     /** Runs the main looper, its clock moving on, until done. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
@@ -73,7 +73,7 @@ final class GameStart {
     }
 
     /** The first view in view's tree that matches. */
-    static View find(View view, Predicate<View> match) {
+    public static View find(View view, Predicate<View> match) {
         if (match.test(view)) {
             return view;
         }

@@ -119,19 +119,16 @@ final class PaymentGame {
 
     /** Runs the main looper, and opens each activity that the SDK starts, until done holds. */
     private static void await(BooleanSupplier done, List<Activity> opened) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                opened.add(open(started));
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            GameStart.waitFor(() -> {
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (started != null && started.getComponent() != null) {
+                    opened.add(open(started));
+                }
+                return done.getAsBoolean();
+            });
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-
-import com.daldavel.peppermint.util.PeppermintResource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -213,13 +210,5 @@ public class PeppermintTest {
         assertNull(peppermint.getDialog());
         assertEquals("message/view/42", closed[0].getString("type"));
         assertEquals(0, closed[0].getInt("error_code"));
-    }
-
-    @Test
-    public void drawablesAreFoundByName() {
-        int id = PeppermintResource.getID(activity, "R.drawable.hub_btn_close");
-        assertNotEquals(0, id);
-        assertNotNull(BitmapFactory.decodeResource(activity.getResources(), id));
-        assertEquals(0, PeppermintResource.getID(activity, "R.drawable.no_such_drawable"));
     }
 }

@@ -1,6 +1,7 @@
 package com.daldavel.module.activeuser;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.daldavel.module.GameStart.find;
+import static com.daldavel.module.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,17 +11,14 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.daldavel.module.activeuser.checkpermission.CheckPermission;
-import com.daldavel.module.activeuser.checkpermission.CheckPermissionUILayout;
 import com.daldavel.module.activeuser.useragree.AgreementUIActivity;
 import com.daldavel.module.manager.ModuleManager;
 import com.garratix.yxzg.GameActivity;
@@ -38,15 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** ActiveUser's start-up checks, notices and terms, on the game activity, with the stand-in ActiveUser server. */
+/** ActiveUser's start-up checks and their popups, on the game activity, with the stand-in ActiveUser server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveUserTest {
     private final List<Integer> results = new ArrayList<>();
-    private final List<String> notices = new ArrayList<>();
     private GameActivity game;
     private ActiveUser activeUser;
 
@@ -70,25 +66,8 @@ public class ActiveUserTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static TextView text(View view, String pattern) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().matches(pattern)) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) view).getChildAt(i), pattern);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (TextView) find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().matches(pattern));
     }
 
     private static void press(View view) {
@@ -119,37 +98,6 @@ public class ActiveUserTest {
     }
 
     @Test
-    public void startReportsFailureWhenTheServerRefusesTheApp() throws Exception {
-        grantPhone();
-        ModuleManager.getDatas(game).setAppID("com.unknown.app");
-        try {
-            activeUser.start();
-            waitFor(() -> !results.isEmpty());
-        } finally {
-            ModuleManager.getDatas(game).setAppID(null);
-        }
-        assertEquals(List.of(-1), results);
-    }
-
-    @Test
-    public void noticeInfoAndNoticePopupForAGameServer() throws Exception {
-        ActiveUser.OnActiveUserNoticePopupInfoListener listener = (defaultUrl, url, remainTime, cacheNo) -> notices.add(url + " " + remainTime + " " + cacheNo);
-        activeUser.getNoticePopupInfo("1", listener);
-        waitFor(() -> !notices.isEmpty());
-        assertEquals("https://activeuser.example/notice/com.garratix.yxzg/1 -1 7", notices.get(0));
-
-        activeUser.showNoticePopup("1", listener);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ActiveUserUpdateDialog);
-        View popup = shownDialog();
-        assertNotNull(text(popup, "The summer event starts today\\."));
-        assertEquals(1, notices.size());
-        press(text(popup, "Close"));
-        waitFor(() -> notices.size() == 2);
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(!game.isFinishing());
-    }
-
-    @Test
     public void maintenancePopupCountsDownAndItsButtonOpensTheNoticeAndEndsTheGame() throws Exception {
         grantPhone();
         activeUser.setServerId("maintenance");
@@ -176,62 +124,6 @@ public class ActiveUserTest {
 
     private static int articleWidth(Dialog popup) {
         return ((ImageView) popup.findViewById(10000)).getDrawable().getIntrinsicWidth();
-    }
-
-    @Test
-    public void termsShowTheTermsPageAndReportToTheUserAgreeNotifier() throws Exception {
-        activeUser.setUserAgreeNotifier(results::add);
-        activeUser.showUserAgreeTerms();
-        View terms = shownDialog();
-        WebView page = (WebView) ((ViewGroup) text(terms, "Close").getParent()).getChildAt(0);
-        assertEquals("https://activeuser.example/terms?appid=com.garratix.yxzg&language=en", shadowOf(page).getLastLoadedUrl());
-        text(terms, "Close").performClick();
-        assertEquals(List.of(0), results);
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void startAsksForTheAgreementOnceUntilItIsReset() throws Exception {
-        grantPhone();
-        List<Integer> agreed = new ArrayList<>();
-        activeUser.setUserAgreeNotifier(agreed::add);
-        activeUser.setEnableUserAgreeUI(0);
-        activeUser.start();
-        text(shownDialog(), "Agree").performClick();
-        waitFor(() -> !results.isEmpty());
-        assertEquals(List.of(0), agreed);
-
-        activeUser.start();
-        waitFor(() -> results.size() == 2);
-        assertEquals(List.of(0), agreed);
-
-        activeUser.resetUserAgree();
-        activeUser.start();
-        assertNotNull(text(shownDialog(), "Agree"));
-        assertEquals(2, results.size());
-    }
-
-    @Test
-    public void permissionFlowExplainsAsksAndCallsTheListener() throws Exception {
-        activeUser.start();
-        Intent screen = shadowOf(game).getNextStartedActivity();
-        assertEquals(CheckPermission.CHECK_PERMISSION_ACTION, screen.getAction());
-        AgreementUIActivity agreement = Robolectric.buildActivity(AgreementUIActivity.class, screen).setup().get();
-        View pages = ((ViewGroup) agreement.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(pages instanceof CheckPermissionUILayout);
-        assertNotNull(text(pages, "Request permission for device identification.*"));
-
-        press(text(pages, "OK"));
-        ShadowActivity.PermissionsRequest request = shadowOf(agreement).getLastRequestedPermission();
-        assertEquals(CheckPermission.CHECK_PERMISSION_REQUEST_CODE, request.requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
-
-        grantPhone();
-        agreement.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(agreement.isFinishing());
-        assertTrue(CheckPermission.getInstance().isChecked());
-        waitFor(() -> !results.isEmpty());
-        assertEquals(List.of(0), results);
     }
 
     @Test

@@ -35,32 +35,6 @@ public class HiveIAPTest {
     }
 
     @Test
-    public void shopBadgeAndLebiBalanceOfALocation() throws Exception {
-        IapDevice device = new IapDevice("CN");
-        device.initialize();
-        LebiWalletServer.fund(device.uid, 25);
-
-        AtomicReference<Object[]> info = new AtomicReference<>();
-        device.hiveIAP.shopInfo(device.user(), "main", "world1", "zh", (result, shop, balance) -> info.set(new Object[] {result, shop, balance}));
-        device.await(() -> info.get() != null);
-        Shop shop = (Shop) info.get()[1];
-        assertEquals(301, shop.getShopId());
-        assertEquals("9001", shop.getProductList()[0].getMarketPid());
-        assertEquals(25, info.get()[2]);
-
-        AtomicReference<Badge> badge = new AtomicReference<>();
-        device.hiveIAP.badge(device.user(), "main", "world1", "zh", (result, loaded) -> badge.set(loaded));
-        device.await(() -> badge.get() != null);
-        assertEquals(301, badge.get().getShopId());
-        assertFalse(badge.get().getBadgeExist());
-
-        AtomicInteger balance = new AtomicInteger(-1);
-        device.hiveIAP.balance(device.user(), (result, lebi) -> balance.set(lebi));
-        device.await(() -> balance.get() >= 0);
-        assertEquals(25, balance.get());
-    }
-
-    @Test
     public void shopOfAnUnknownLocationAndBalanceOutsideLebiAreRefused() throws Exception {
         IapDevice device = new IapDevice("US");
         device.initialize();

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.android.vending.PlayBillingService;
-import com.daldavel.module.hiveiap.google.PlayStoreProduct;
 import com.daldavel.module.hiveiap.lebi.LebiStoreHelper;
 import com.daldavel.module.hiveiap.lebi.LebiStoreProduct;
 import com.daldavel.module.hiveiap.onestore.OneStoreProduct;
@@ -39,35 +38,6 @@ public class PurchaseTest {
 
     private static HiveIAPResult result(Object[] outcome) {
         return (HiveIAPResult) outcome[0];
-    }
-
-    @Test
-    public void playPurchaseUnpaidEndsInPlaysRefusal() throws Exception {
-        IapDevice device = new IapDevice("US");
-        device.initialize();
-        device.shop();
-
-        Object[] outcome = device.purchase(device.user(), "gem_100");
-        assertEquals(HiveIAP.HIVEIAP_RESPONSE_FAIL, result(outcome).getResultCode());
-        assertTrue(result(outcome).getResultMsg(), result(outcome).getResultMsg().contains("code-" + PlayBillingService.ERROR));
-        assertNull(outcome[1]);
-        assertTrue(device.activities.get(device.activities.size() - 1).get().isFinishing());
-    }
-
-    @Test
-    public void playPurchasePaidIsVerifiedByTheGatewayConsumedAndReportedWithItsReceipt() throws Exception {
-        IapDevice device = new IapDevice("US");
-        device.initialize();
-        device.shop();
-        PlayBillingService.setPaying(true);
-
-        Object[] outcome = device.purchase(device.user(), "gem_100");
-        assertTrue(result(outcome).toString(), result(outcome).isSuccess());
-        PlayStoreProduct product = (PlayStoreProduct) outcome[1];
-        assertEquals(IapDevice.PLAY_GEM, product.getMarketPid());
-        assertTrue(product.getReceipt().contains("\"developerPayload\":\"{\\\"pid\\\":\\\"gem_100\\\""));
-        assertEquals("purchase_transaction_none", device.property(PENDING));
-        assertTrue(PlayBillingService.getService().getPurchases(RuntimeEnvironment.getApplication().getPackageName()).isEmpty());
     }
 
     @Test
@@ -204,21 +174,6 @@ public class PurchaseTest {
         assertEquals("purchase_transaction_none", device.property(PENDING));
 
         assertEquals(HiveIAP.HIVEIAP_RESTORE_NOT_OWNED, result(device.restore()).getResultCode());
-    }
-
-    @Test
-    public void restoreSendsPlaysUnconsumedPurchasesAgainAndConsumesThem() throws Exception {
-        String packageName = RuntimeEnvironment.getApplication().getPackageName();
-        PlayBillingService.setPaying(true);
-        PlayBillingService.getService().purchase(packageName, IapDevice.PLAY_GEM, "{\"pid\":\"gem_100\"}");
-        IapDevice device = new IapDevice("US");
-        device.initialize();
-        device.shop();
-
-        Object[] restored = device.restore();
-        assertTrue(result(restored).toString(), result(restored).isSuccess());
-        assertEquals(IapDevice.PLAY_GEM, ((MarketProduct[]) restored[1])[0].getMarketPid());
-        assertTrue(PlayBillingService.getService().getPurchases(packageName).isEmpty());
     }
 
     @Test

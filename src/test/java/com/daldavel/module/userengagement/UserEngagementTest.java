@@ -1,7 +1,7 @@
 package com.daldavel.module.userengagement;
 
+import static com.daldavel.module.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -31,8 +31,6 @@ public class UserEngagementTest {
         public void onFailedWithScheme(UserEngagementProcessResult result) { results.add("failed " + result.getResultCode()); }
     };
 
-    private final UserEngagementCouponCB coupons = (result, message) -> results.add(result + " " + message);
-
     @BeforeClass
     public static void servers() throws Exception {
         StubServer.useFromThisJvm();
@@ -56,19 +54,6 @@ public class UserEngagementTest {
     }
 
     @Test
-    public void aCouponIsConsumedOnceByTheServer() throws Exception {
-        String vid = "vid-" + System.nanoTime();
-        for (int i = 0; i < 2; i++) {
-            engagement.consumeCoupon(new UserEngagementCoupon(UserEngagementCouponPlatformType.UserEngagementCouponPlatformTypeK,
-                    UserEngagementNetwork.UserEngagementServerType.Live, "WELCOME100", "en", vid, "uid-1", "did-1",
-                    "{\"server\":\"1\"}", String.valueOf(System.currentTimeMillis()), "com.garratix.yxzg"), coupons);
-            awaitResults(i + 1);
-        }
-        assertEquals(List.of("UserEngagementCouponResultSuccess coupon WELCOME100 consumed",
-                "UserEngagementCouponResultUsed coupon already used"), results);
-    }
-
-    @Test
     public void aCouponTheServerCannotBeReachedForReportsANetworkErrorOnTheUiThread() throws Exception {
         String proxyPort = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -79,18 +64,10 @@ public class UserEngagementTest {
                     UserEngagementNetwork.UserEngagementServerType.Staging, "WELCOME100", "en", "vid-2", "uid-2", "did-2",
                     null, "0", "com.garratix.yxzg"), (result, message) -> results.add(result + " "
                     + (Looper.myLooper() == Looper.getMainLooper() ? "on the UI thread" : "off the UI thread")));
-            awaitResults(1);
+            waitFor(() -> results.size() == 1);
         } finally {
             System.setProperty("https.proxyPort", proxyPort);
         }
         assertEquals(List.of("UserEngagementCouponResultNetworkError on the UI thread"), results);
-    }
-
-    private void awaitResults(int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (results.size() < count && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,10 +1,10 @@
 package com.daldavel.module.hiveauth.adult;
 
+import static com.daldavel.module.GameStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.daldavel.module.hiveiap.HiveIAPUser;
@@ -22,7 +22,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,14 +45,6 @@ public class HiveAdultAuthorizationTest {
 
     private void check(String vid, String sessionKey) throws Exception {
         new HiveAdultAuthorization().completeTeenAuthen(game, new HiveIAPUser("u" + vid, "us", vid, sessionKey), "en", results::add);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
