@@ -75,7 +75,7 @@ public final class GameStart {
     }
 
     /** The first view in view's tree that matches. */
-    static View find(View view, Predicate<View> match) {
+    public static View find(View view, Predicate<View> match) {
         if (match.test(view)) {
             return view;
         }
