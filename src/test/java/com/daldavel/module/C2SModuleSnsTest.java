@@ -371,6 +371,11 @@ public class C2SModuleSnsTest {
             story.put("image", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
             assertNull(await(h -> C2SModuleSns.Post(story, h)).error);
             assertNull(await(h -> C2SModuleSns.Message("{\"vid\":\"88120002\",\"message\":\"come play\"}", h)).error);
+            C2SModuleArgument link = new C2SModuleArgument();
+            link.put("vid", "88120002");
+            link.put("image", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+            link.put("templateId", "template-1");
+            assertNull(await(h -> C2SModuleSns.Message(link, h)).error);
             assertEquals(C2SModuleError.Code.FailOperation,
                     await(h -> C2SModuleSns.Message("{\"vid\":\"88120004\",\"message\":\"come play\"}", h)).error.getCode());
 
