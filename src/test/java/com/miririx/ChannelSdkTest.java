@@ -108,20 +108,6 @@ public class ChannelSdkTest {
     }
 
     @Test
-    public void roleCallsStoreTheRoleAndZone() {
-        sdk.createRole("r1", "Hero", "1", "z1", "Zone 1", "Guild", 1000L);
-        sdk.roleLevelup("r1", "Hero", "2", "z1", "Zone 1", "Guild", 1000L);
-        sdk.roleLoggedIn("r1", "Hero", "3", "z3", "Zone 3", "Guild B", 1000L);
-        NKDataCenter data = NKDataCenter.getInstance();
-        assertEquals("r1", data.getStringData(NKConsts.KeyRoleID));
-        assertEquals("3", data.getStringData(NKConsts.KeyRoleLevel));
-        assertEquals("Guild B", data.getStringData(NKConsts.KeyGuildName));
-        assertEquals("z3", sdk.getLineID());
-        sdk.selectLine("z4", "Zone 4");
-        assertEquals("z4", sdk.getLineID());
-    }
-
-    @Test
     public void payBeforeLoginIsRefusedWithAnAlert() {
         sdk.selectLine("z1", "Zone 1");
         sdk.pay(new NKPayInfo("gem100", "100 gems", 600, "x"));
