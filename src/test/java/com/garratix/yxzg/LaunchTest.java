@@ -12,8 +12,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.daldavel.module.GameStart;
@@ -66,29 +64,16 @@ public class LaunchTest {
         // The SDK's start asks for the phone permission; the player agrees.
         Intent permission = shadowOf(game.get()).getNextStartedActivity();
         AgreementUIActivity agreement = Robolectric.buildActivity(AgreementUIActivity.class, permission).setup().get();
-        ok(agreement.getWindow().getDecorView()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        GameStart.find(agreement.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("OK"))
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowActivity.PermissionsRequest request = shadowOf(agreement).getLastRequestedPermission();
         agreement.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 
         // The game-services SDK reports its start to the game's delegate.
-        for (int i = 0; i < 500 && initialized() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        GameStart.waitFor(() -> initialized() != null);
         assertTrue(initialized(), initialized().matches(".*did:[0-9]+.* null"));
         game.pause().stop().destroy();
-    }
-
-    private static View ok(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals("OK")) {
-            return view;
-        }
-        View found = null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = ok(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
     }
 
     private static String initialized() {
