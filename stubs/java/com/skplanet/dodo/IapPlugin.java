@@ -1,24 +1,36 @@
 /*
  * Stand-in for OneStore's IAP plugin (com.skplanet.dodo), which no registry serves; not the store.
- * It keeps the store's side in this process: the products of each application (addProduct, the
- * developer's catalogue) and the purchases paid. It is a billing stand-in: a payment is refused
- * with the store's code PAYMENT_REFUSED unless a test's own call to setPaying(true) lets it pay.
- * Answers come on the main thread as JSON texts, which ConverterFactory reads.
+ * It keeps the store's side in this process: the products of each application (the developer's
+ * catalogue, stubs/data/tstore-products.json) and the purchases paid. A payment request opens the
+ * plugin's payment screen (PaymentActivity) over the app, which closes with the outcome. It is a
+ * billing stand-in: a payment is refused with the store's code PAYMENT_REFUSED unless a test's own
+ * call to setPaying(true) lets it pay. Answers come on the main thread as JSON texts, which
+ * ConverterFactory reads.
  */
 package com.skplanet.dodo;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.skplanet.dodo.helper.ConverterFactory;
 import com.skplanet.dodo.helper.PaymentParams;
 import com.skplanet.dodo.pdu.Response;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -31,12 +43,14 @@ public class IapPlugin {
     public static final String STATUS_PURCHASED = "PH00";
     public static final String STATUS_NOT_PURCHASED = "PH01";
 
-    private static final Map<String, Map<String, Response.Product>> catalogue = new HashMap<>();
+    private static final Map<String, Map<String, Response.Product>> catalogue = catalogue();
     private static final Map<String, Set<String>> purchased = new HashMap<>();
+    private static final Map<String, Payment> payments = new HashMap<>();
     private static final AtomicInteger requests = new AtomicInteger();
     private static volatile boolean paying;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Context context;
     private final String mode;
     private boolean exited;
 
@@ -46,31 +60,47 @@ public class IapPlugin {
         void onError(String identifier, String code, String msg);
     }
 
-    private IapPlugin(String mode) {
+    /** A payment request waiting for the payment screen. */
+    private static final class Payment {
+        final IapPlugin plugin;
+        final RequestCallback callback;
+        final PaymentParams params;
+
+        Payment(IapPlugin plugin, RequestCallback callback, PaymentParams params) {
+            this.plugin = plugin;
+            this.callback = callback;
+            this.params = params;
+        }
+    }
+
+    private IapPlugin(Context context, String mode) {
+        this.context = context;
         this.mode = mode;
     }
 
     public static IapPlugin getPlugin(Context context, String mode) {
-        return new IapPlugin(mode);
+        return new IapPlugin(context, mode);
     }
 
-    /** The developer's catalogue: a product that the application sells (kind "consumable" or "non-consumable"). */
-    public static synchronized void addProduct(String appId, String id, String name, int price, String kind) {
-        Response.Product product = new Response.Product();
-        product.appid = appId;
-        product.id = id;
-        product.name = name;
-        product.type = "IAP";
-        product.kind = kind;
-        product.price = price;
-        product.validity = 0;
-        product.purchasability = true;
-        Map<String, Response.Product> products = catalogue.get(appId);
-        if (products == null) {
-            products = new LinkedHashMap<>();
-            catalogue.put(appId, products);
+    /** The developer's catalogue: the products of each application id (kind "consumable" or "non-consumable"). */
+    private static Map<String, Map<String, Response.Product>> catalogue() {
+        Map<String, List<Response.Product>> file;
+        try {
+            file = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs", "data", "tstore-products.json")), StandardCharsets.UTF_8),
+                    new TypeToken<Map<String, List<Response.Product>>>() { }.getType());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        products.put(id, product);
+        Map<String, Map<String, Response.Product>> catalogue = new HashMap<>();
+        for (Map.Entry<String, List<Response.Product>> application : file.entrySet()) {
+            Map<String, Response.Product> products = new LinkedHashMap<>();
+            for (Response.Product product : application.getValue()) {
+                product.appid = application.getKey();
+                products.put(product.id, product);
+            }
+            catalogue.put(application.getKey(), products);
+        }
+        return catalogue;
     }
 
     /** Only a test's own call: whether payments go through. */
@@ -110,29 +140,64 @@ public class IapPlugin {
         return answer(callback, response);
     }
 
+    /** Opens the payment screen over the app; the outcome comes when it closes. */
     public String sendPaymentRequest(RequestCallback callback, PaymentParams params) {
+        if (exited) {
+            return null;
+        }
+        String identifier = mode + "-" + requests.incrementAndGet();
+        synchronized (IapPlugin.class) {
+            payments.put(identifier, new Payment(this, callback, params));
+        }
+        Intent screen = new Intent(context, PaymentActivity.class).putExtra(PaymentActivity.REQUEST, identifier);
+        if (!(context instanceof Activity)) {
+            screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(screen);
+        return identifier;
+    }
+
+    /** What the payment screen shows of a request: the product and its price. */
+    static synchronized String order(String identifier) {
+        Payment payment = payments.get(identifier);
+        Response.Product product = payment == null ? null : product(payment.params);
+        return product == null ? "unknown product" : product.name + " " + product.price;
+    }
+
+    /** The payment screen closes: the request's outcome goes to its callback. */
+    static void pay(String identifier) {
+        Payment payment;
         Response response;
         synchronized (IapPlugin.class) {
-            Map<String, Response.Product> products = catalogue.get(params.appId);
-            Response.Product product = products == null ? null : products.get(params.productId);
+            payment = payments.remove(identifier);
+            if (payment == null) {
+                return;
+            }
+            Response.Product product = product(payment.params);
             if (product == null) {
-                response = response("payment", PRODUCT_UNKNOWN, "unknown product: " + params.productId);
+                response = payment.plugin.response("payment", PRODUCT_UNKNOWN, "unknown product: " + payment.params.productId);
             } else if (!paying) {
-                response = response("payment", PAYMENT_REFUSED, "payment not made");
+                response = payment.plugin.response("payment", PAYMENT_REFUSED, "payment not made");
             } else {
-                response = response("payment", SUCCESS, "paid");
+                response = payment.plugin.response("payment", SUCCESS, "paid");
                 response.result.txid = "TX" + UUID.randomUUID().toString().replace("-", "");
                 response.result.receipt = UUID.randomUUID().toString();
                 response.result.product.add(copy(product));
-                Set<String> bought = purchased.get(params.appId);
+                Set<String> bought = purchased.get(payment.params.appId);
                 if (bought == null) {
                     bought = new HashSet<>();
-                    purchased.put(params.appId, bought);
+                    purchased.put(payment.params.appId, bought);
                 }
                 bought.add(product.id);
             }
+            response.identifier = identifier;
         }
-        return answer(callback, response);
+        payment.plugin.answer(payment.callback, response);
+    }
+
+    private static Response.Product product(PaymentParams params) {
+        Map<String, Response.Product> products = catalogue.get(params.appId);
+        return products == null ? null : products.get(params.productId);
     }
 
     public void exit() {

@@ -100,10 +100,13 @@ final class PaymentGame {
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).filter(m -> m.startsWith(start)).collect(Collectors.toList());
     }
 
-    /** The game goes behind a store's screen and comes back. */
+    /** The game goes behind the screen that the store opens, which closes with its outcome, and comes back. */
     void coverAndResume() {
+        game.pause();
+        Activity screen = awaitPage();
+        await(screen::isFinishing);
         shadowOf(Looper.getMainLooper()).idle();
-        game.pause().resume();
+        game.resume();
     }
 
     /** The next activity that the SDK opens over the game. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Amazon's In-App Purchasing API (com.amazon.device.iap), which no registry serves;
- * not the store. It keeps the store's side in this process: the products on sale (addProduct, the
- * developer's catalogue), its one user and the purchases paid. It is a billing stand-in: a purchase
+ * not the store. It keeps the store's side in this process: the products on sale (the developer's
+ * catalogue, stubs/data/amazon-products.json), its one user and the purchases paid. It is a billing stand-in: a purchase
  * fails unless a test's own call to setPaying(true) lets it pay. Each request is answered on the
  * main thread through the registered listener.
  */
@@ -21,6 +21,14 @@ import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,15 +50,24 @@ public final class PurchasingService {
     private static volatile boolean paying;
     private static volatile PurchasingListener listener;
 
-    private PurchasingService() {
+    /** The developer's catalogue: the products on sale; an entitlement (kind ENTITLED) is bought once and kept. */
+    static {
+        try {
+            JSONArray products = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs", "data", "amazon-products.json")), StandardCharsets.UTF_8));
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject product = products.getJSONObject(i);
+                String sku = product.getString("sku");
+                catalogue.put(sku, new Product(sku, product.getString("price"), product.getString("title"), product.getString("description")));
+                if ("ENTITLED".equals(product.getString("kind"))) {
+                    entitlements.add(sku);
+                }
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("amazon-products.json", e);
+        }
     }
 
-    /** The developer's catalogue: a product on sale; an entitlement is bought once and kept. */
-    public static synchronized void addProduct(String sku, String price, String title, String description, boolean entitlement) {
-        catalogue.put(sku, new Product(sku, price, title, description));
-        if (entitlement) {
-            entitlements.add(sku);
-        }
+    private PurchasingService() {
     }
 
     /** Only a test's own call: whether purchases are paid. */

@@ -146,7 +146,7 @@ public class InApp {
 
     /** None of the stores in this build keeps a balance. */
     public int iapRequestBalance(String uid) {
-        return 0;
+        throw new UnsupportedOperationException("no store in this build keeps a balance");
     }
 
     /** None of the stores in this build can be chosen in place of the current one. */

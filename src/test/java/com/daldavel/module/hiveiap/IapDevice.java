@@ -13,6 +13,7 @@ import com.daldavel.module.hiveiap.lebi.LebiStore;
 import com.daldavel.module.hiveiap.onestore.OneStore;
 import com.garratix.yxzg.GameActivity;
 import com.skplanet.dodo.IapPlugin;
+import com.skplanet.dodo.PaymentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,7 +59,7 @@ public final class IapDevice {
 
     /**
      * A new process's module, not created yet, in a country; the stores' consoles with the
-     * game's products, unpaid.
+     * game's products (OneStore's from its catalogue file), unpaid.
      */
     public static void newProcess(String country) throws Exception {
         StubServer.useFromThisJvm();
@@ -77,7 +78,6 @@ public final class IapDevice {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         PlayBillingService.addProduct(packageName, PLAY_GEM, 990000, "USD", "100 Gems", "A pouch of 100 gems");
         PlayBillingService.addProduct(packageName, PLAY_PASS, 4990000, "USD", "Monthly pass", "Gems every day for 30 days");
-        IapPlugin.addProduct(ONESTORE_APP, "0910042001", "100 Gems", 1100, "consumable");
         Locale.setDefault(new Locale("en", country));
     }
 
@@ -155,7 +155,9 @@ public final class IapDevice {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null) {
+            if (started != null && started.getComponent().getClassName().equals(PaymentActivity.class.getName())) {
+                Robolectric.buildActivity(PaymentActivity.class, started).setup();
+            } else if (started != null) {
                 activities.add(Robolectric.buildActivity(HiveIAPActivity.class, started).setup());
             }
             try {

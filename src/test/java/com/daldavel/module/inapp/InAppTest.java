@@ -2,6 +2,7 @@ package com.daldavel.module.inapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.daldavel.module.inapp.tstore.BillingDatabase;
 import com.feelingk.lguiab.LguIAPLib;
 import com.garratix.yxzg.GameActivity;
 import com.skplanet.dodo.IapPlugin;
+import com.skplanet.dodo.PaymentActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,7 +44,7 @@ import stubserver.StubServer;
 /** The store libraries' jobs, through InApp and its callbacks as C2SModuleInapp calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppTest {
-    private static final String APP = "yxzg";
+    private static final String APP = "com.garratix.yxzg";
     private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
     private Activity activity;
 
@@ -110,15 +112,13 @@ public class InAppTest {
 
     @Test
     public void initializeSetsUpEachStoreAndReportsItsItems() throws Exception {
-        IapPlugin.addProduct(APP, "gold", "Gold", 1200, "consumable");
         start(2, false, "gold");
         ItemList[] items = (ItemList[]) next("GET_ITEM_LIST")[5];
         assertEquals("1200", item(items, "gold").formattedString);
 
-        PurchasingService.addProduct("gem", "$0.99", "Gem", "A gem", false);
         start(10, false, "gem", "unknown");
         items = (ItemList[]) next("GET_ITEM_LIST")[5];
-        assertEquals("$0.99", item(items, "gem").formattedString);
+        assertEquals("$2.99", item(items, "gem").formattedString);
         assertEquals("", item(items, "unknown").formattedString);
 
         assertEquals(1, new InApp(activity, recorder).iapInitialize(5, new String[] {"coin"}, APP, false));
@@ -149,12 +149,13 @@ public class InAppTest {
 
     @Test
     public void tstorePurchaseFailsUnpaidAndAPaidOneWaitsForFinishWhichLogsIt() throws Exception {
-        IapPlugin.addProduct(APP, "gold", "Gold", 1200, "consumable");
         InApp inApp = start(2, false, "gold");
         next("GET_ITEM_LIST");
 
         // The store's payment screen covers the game; its result is taken up when the game resumes.
         buy(inApp, "gold", 1, "order-1");
+        Robolectric.buildActivity(PaymentActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         inApp.onActivityResumed();
         ErrorStateValue refused = (ErrorStateValue) next("BUY_FAILED")[5];
         assertEquals("tstore", refused.errorValue);
@@ -162,6 +163,8 @@ public class InAppTest {
 
         IapPlugin.setPaying(true);
         buy(inApp, "gold", 2, "order-2");
+        Robolectric.buildActivity(PaymentActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         inApp.onActivityResumed();
         Object[] bought = next("BUY_SUCCESS");
         assertEquals(2, bought[2]);
@@ -192,22 +195,21 @@ public class InAppTest {
 
     @Test
     public void amazonPurchaseFailsUnpaidAndAPaidOneIsVerifiedByTheServer() throws Exception {
-        PurchasingService.addProduct("gem", "$0.99", "Gem", "A gem", false);
-        InApp inApp = start(10, true, "gem");
+        InApp inApp = start(10, true, "gold");
         next("GET_ITEM_LIST");
 
-        buy(inApp, "gem", 1, "order-1");
+        buy(inApp, "gold", 1, "order-1");
         ErrorStateValue failed = (ErrorStateValue) next("BUY_FAILED")[5];
         assertEquals("amazon", failed.errorValue);
         assertEquals("3", failed.errorCode);
 
         PurchasingService.setPaying(true);
-        buy(inApp, "gem", 1, "order-2");
+        buy(inApp, "gold", 1, "order-2");
         Object[] bought = next("BUY_SUCCESS");
         assertEquals("order-2", bought[4]);
         String[] receipt = (String[]) bought[5];
         assertEquals("10", receipt[0]);
-        assertEquals("gem", receipt[21]);
+        assertEquals("gold", receipt[21]);
         assertFalse(receipt[23].isEmpty());
 
         com.daldavel.module.inapp.amazon.BillingDatabase database = new com.daldavel.module.inapp.amazon.BillingDatabase(activity);
@@ -261,17 +263,18 @@ public class InAppTest {
         assertEquals(2, restored[2]);
         assertEquals("order-3", restored[4]);
 
-        IapPlugin.addProduct(APP, "sword", "Sword", 3000, "non-consumable");
-        InApp tstore = start(2, false, "sword");
+        InApp tstore = start(2, false, "gem");
         next("GET_ITEM_LIST");
         IapPlugin.setPaying(true);
-        buy(tstore, "sword", 1, "order-4");
+        buy(tstore, "gem", 1, "order-4");
+        Robolectric.buildActivity(PaymentActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         tstore.onActivityResumed();
         next("BUY_SUCCESS");
         tstore.iapBuyFinish();
         tstore.iapRestoreItem("uid-1");
         restored = next("RESTORE_SUCCESS");
-        assertEquals("sword", restored[1]);
+        assertEquals("gem", restored[1]);
         assertEquals("2", ((String[]) restored[5])[0]);
 
         InApp amazon = start(10, false);
@@ -289,6 +292,6 @@ public class InAppTest {
             public void TARGETING_FAILED(int target) { selected[0] = -target; }
         });
         assertEquals(-15, selected[0]);
-        assertEquals(0, inApp.iapRequestBalance("uid-1"));
+        assertThrows(UnsupportedOperationException.class, () -> inApp.iapRequestBalance("uid-1"));
     }
 }
