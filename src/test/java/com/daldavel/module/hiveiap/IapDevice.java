@@ -1,12 +1,11 @@
 package com.daldavel.module.hiveiap;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.android.vending.PlayBillingService;
+import com.daldavel.module.GameStart;
 import com.daldavel.module.hiveiap.google.PlayStore;
 import com.daldavel.module.hiveiap.helper.HiveImageLoader;
 import com.daldavel.module.hiveiap.lebi.LebiStore;
@@ -150,21 +149,18 @@ public final class IapDevice {
      * Runs the main looper, and opens each activity that the module starts, until done holds.
      */
     void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent().getClassName().equals(PaymentActivity.class.getName())) {
-                Robolectric.buildActivity(PaymentActivity.class, started).setup();
-            } else if (started != null) {
-                activities.add(Robolectric.buildActivity(HiveIAPActivity.class, started).setup());
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            GameStart.waitFor(() -> {
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (started != null && started.getComponent().getClassName().equals(PaymentActivity.class.getName())) {
+                    Robolectric.buildActivity(PaymentActivity.class, started).setup();
+                } else if (started != null) {
+                    activities.add(Robolectric.buildActivity(HiveIAPActivity.class, started).setup());
+                }
+                return done.getAsBoolean();
+            });
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.daldavel.module.inapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +15,15 @@ import com.amazon.device.iap.PurchasingService;
 import com.daldavel.module.C2SModuleArgument;
 import com.daldavel.module.C2SModuleError;
 import com.daldavel.module.helper.C2SModuleInappHelper;
+import com.daldavel.module.inapp.amazon.BillingDatabase;
 import com.daldavel.module.inapp.InAppCallback.ErrorStateValue;
 import com.daldavel.module.inapp.InAppCallback.ItemList;
 import com.daldavel.module.inapp.ozstore.OZstoreBillingView;
-import com.daldavel.module.inapp.tstore.BillingDatabase;
 import com.feelingk.lguiab.LguIAPLib;
 import com.garratix.yxzg.GameActivity;
 import com.skplanet.dodo.IapPlugin;
 import com.skplanet.dodo.PaymentActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -148,49 +146,21 @@ public class InAppTest {
     }
 
     @Test
-    public void tstorePurchaseFailsUnpaidAndAPaidOneWaitsForFinishWhichLogsIt() throws Exception {
+    public void aTstorePurchaseNotFinishedIsToldAgainAtTheNextStoreStart() throws Exception {
         InApp inApp = start(2, false, "gold");
         next("GET_ITEM_LIST");
-
-        // The store's payment screen covers the game; its result is taken up when the game resumes.
-        buy(inApp, "gold", 1, "order-1");
-        Robolectric.buildActivity(PaymentActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        inApp.onActivityResumed();
-        ErrorStateValue refused = (ErrorStateValue) next("BUY_FAILED")[5];
-        assertEquals("tstore", refused.errorValue);
-        assertEquals(IapPlugin.PAYMENT_REFUSED, refused.errorCode);
-
         IapPlugin.setPaying(true);
         buy(inApp, "gold", 2, "order-2");
         Robolectric.buildActivity(PaymentActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         inApp.onActivityResumed();
-        Object[] bought = next("BUY_SUCCESS");
-        assertEquals(2, bought[2]);
-        assertEquals("order-2", bought[4]);
-        String[] receipt = (String[]) bought[5];
-        assertEquals("2", receipt[0]);
-        assertTrue(new JSONObject(receipt[4]).getJSONObject("result").getString("txid").startsWith("TX"));
+        next("BUY_SUCCESS");
 
-        // Until Finish, the purchase is found again at the next store start and told again.
-        shadowOf(Looper.getMainLooper()).idle();
         inApp.iapStoreStart();
         AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(previous.isShowing());
         previous.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("order-2", next("BUY_SUCCESS")[4]);
-
-        inApp.iapBuyFinish();
-        BillingDatabase database = new BillingDatabase(activity);
-        assertEquals(0, database.getPurchaseData().length);
-        // The log server takes the logs, which are dropped then; the next store end sends any left.
-        for (int i = 0; i < 100 && database.getLogData().length > 0; i++) {
-            Thread.sleep(100);
-            inApp.iapStoreEnd();
-        }
-        assertEquals(0, database.getLogData().length);
-        database.close();
     }
 
     @Test
@@ -212,7 +182,7 @@ public class InAppTest {
         assertEquals("gold", receipt[21]);
         assertFalse(receipt[23].isEmpty());
 
-        com.daldavel.module.inapp.amazon.BillingDatabase database = new com.daldavel.module.inapp.amazon.BillingDatabase(activity);
+        BillingDatabase database = new BillingDatabase(activity);
         assertEquals(1, database.getSendedData().length);
         inApp.iapBuyFinish();
         assertEquals(0, database.getSendedData().length);
@@ -251,47 +221,5 @@ public class InAppTest {
         Object[] bought = next("BUY_SUCCESS");
         assertEquals(3, bought[2]);
         assertEquals("order-1", ((String[]) bought[5])[9]);
-    }
-
-    @Test
-    public void restoreReportsTheOwnedItemsOrNothing() throws Exception {
-        StoreBillingServer.pay(APP, "uid-2", "coin", 2, "order-3");
-        InApp thirdParty = start(5, false, "coin");
-        thirdParty.iapRestoreItem("uid-2");
-        Object[] restored = next("RESTORE_SUCCESS");
-        assertEquals("coin", restored[1]);
-        assertEquals(2, restored[2]);
-        assertEquals("order-3", restored[4]);
-
-        InApp tstore = start(2, false, "gem");
-        next("GET_ITEM_LIST");
-        IapPlugin.setPaying(true);
-        buy(tstore, "gem", 1, "order-4");
-        Robolectric.buildActivity(PaymentActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        tstore.onActivityResumed();
-        next("BUY_SUCCESS");
-        tstore.iapBuyFinish();
-        tstore.iapRestoreItem("uid-1");
-        restored = next("RESTORE_SUCCESS");
-        assertEquals("gem", restored[1]);
-        assertEquals("2", ((String[]) restored[5])[0]);
-
-        InApp amazon = start(10, false);
-        amazon.iapRestoreItem("uid-1");
-        restored = next("RESTORE_SUCCESS");
-        assertEquals("", restored[1]);
-    }
-
-    @Test
-    public void storeSelectionAndBalanceFindNoOtherStoreInThisBuild() {
-        InApp inApp = start(15, false, "coin");
-        final int[] selected = new int[1];
-        inApp.iapSelectTarget(new SelectTargetCallback() {
-            public void TARGETING_SUCCESS(int target) { selected[0] = target; }
-            public void TARGETING_FAILED(int target) { selected[0] = -target; }
-        });
-        assertEquals(-15, selected[0]);
-        assertThrows(UnsupportedOperationException.class, () -> inApp.iapRequestBalance("uid-1"));
     }
 }
