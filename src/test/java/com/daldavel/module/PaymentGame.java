@@ -17,18 +17,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
 /**
  * The program's start for the payment modules' tests: a new process's game activity, which starts
- * the SDK from its settings; then the SDK started again with the test's own payment settings, as a
- * game gives them, with tracking to MAT so that revenue events show; the player signed in.
+ * the SDK from its settings; then the SDK started again with the shipped settings, their payment
+ * entry the test's own, as a game gives them; the player signed in.
  */
 final class PaymentGame {
     static final String APP = "com.garratix.yxzg";
@@ -57,7 +60,8 @@ final class PaymentGame {
     }
 
     /**
-     * Starts the SDK again with payment settings of the test's own ("Inapp":{…} or "HiveIAP":{});
+     * Starts the SDK again with the shipped settings, their Inapp entry replaced by the test's own
+     * ("Inapp":{…} or "HiveIAP":{});
      * a game that names HiveIAP has no store billing module.
      */
     void start(String payment) throws Exception {
@@ -65,9 +69,11 @@ final class PaymentGame {
         if (payment.startsWith("\"HiveIAP\"")) {
             C2SModule.inapp = null;
         }
-        C2SModuleSocial.Initialize("{\"appId\":\"" + APP + "\",\"Sns\":{}," + payment + ",\"Push\":{},\"Promotion\":{},"
-                + "\"Tracking\":{\"MAT\":{\"advertiserID\":\"adv\",\"conversionKey\":\"conv\",\"Matching\":{},\"isFacebookEventLogging\":false}}}",
-                handler("start"));
+        String shipped;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("c2smodule.json")) {
+            shipped = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        C2SModuleSocial.Initialize(shipped.replaceFirst("\"Inapp\": \\{[^}]*\\}", Matcher.quoteReplacement(payment)), handler("start"));
         await(() -> got.size() == 1);
         assertTrue(got.get(0), got.get(0).endsWith(" null"));
         got.clear();
