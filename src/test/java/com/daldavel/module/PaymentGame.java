@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.daldavel.module.tracking.C2STrackingManager;
@@ -118,35 +117,11 @@ final class PaymentGame {
     /** The next activity that the SDK opens over the game. */
     Activity awaitPage() {
         List<Activity> opened = new CopyOnWriteArrayList<>();
-        await(() -> !opened.isEmpty(), opened);
+        GameStart.waitOpening(() -> !opened.isEmpty(), opened);
         return opened.get(0);
     }
 
     void await(BooleanSupplier done) {
-        await(done, new CopyOnWriteArrayList<>());
-    }
-
-    /** Runs the main looper, and opens each activity that the SDK starts, until done holds. */
-    private static void await(BooleanSupplier done, List<Activity> opened) {
-        try {
-            GameStart.waitFor(() -> {
-                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (started != null && started.getComponent() != null) {
-                    opened.add(open(started));
-                }
-                return done.getAsBoolean();
-            });
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity open(Intent started) {
-        try {
-            return Robolectric.buildActivity((Class<Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        GameStart.waitOpening(done, new CopyOnWriteArrayList<>());
     }
 }

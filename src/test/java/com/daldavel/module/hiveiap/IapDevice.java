@@ -1,8 +1,6 @@
 package com.daldavel.module.hiveiap;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
+import android.app.Activity;
 
 import com.android.vending.PlayBillingService;
 import com.daldavel.module.GameStart;
@@ -12,11 +10,9 @@ import com.daldavel.module.hiveiap.lebi.LebiStore;
 import com.daldavel.module.hiveiap.onestore.OneStore;
 import com.garratix.yxzg.GameActivity;
 import com.skplanet.dodo.IapPlugin;
-import com.skplanet.dodo.PaymentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,8 +40,8 @@ public final class IapDevice {
     static final String PLAY_PASS = "com.garratix.yxzg.pass30";
     static final String ONESTORE_APP = "OA00710042";
 
-    /** HiveIAPActivity controllers, in the order the module started them. */
-    final List<ActivityController<HiveIAPActivity>> activities = new ArrayList<>();
+    /** The activities that the module started, in order. */
+    final List<Activity> activities = new ArrayList<>();
     final HiveIAP hiveIAP;
     /** The signed-in user's ids: a new user for each device, so that wallets and stores start empty. */
     final String uid = String.valueOf(++users);
@@ -131,8 +127,17 @@ public final class IapDevice {
     /** The next HiveIAPActivity that the module starts, once it has been created. */
     HiveIAPActivity awaitActivity() {
         int started = activities.size();
-        await(() -> activities.size() > started);
-        return activities.get(started).get();
+        await(() -> nextHiveIAPActivity(started) != null);
+        return nextHiveIAPActivity(started);
+    }
+
+    private HiveIAPActivity nextHiveIAPActivity(int from) {
+        for (Activity activity : activities.subList(from, activities.size())) {
+            if (activity instanceof HiveIAPActivity) {
+                return (HiveIAPActivity) activity;
+            }
+        }
+        return null;
     }
 
     /** What a page's WebView gets when it posts body to address. */
@@ -145,22 +150,8 @@ public final class IapDevice {
         }
     }
 
-    /**
-     * Runs the main looper, and opens each activity that the module starts, until done holds.
-     */
+    /** Runs the main looper, and opens each activity that the module starts, until done holds. */
     void await(BooleanSupplier done) {
-        try {
-            GameStart.waitFor(() -> {
-                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (started != null && started.getComponent().getClassName().equals(PaymentActivity.class.getName())) {
-                    Robolectric.buildActivity(PaymentActivity.class, started).setup();
-                } else if (started != null) {
-                    activities.add(Robolectric.buildActivity(HiveIAPActivity.class, started).setup());
-                }
-                return done.getAsBoolean();
-            });
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        GameStart.waitOpening(done, activities);
     }
 }
