@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play's in-app billing service (the Play Store app, com.android.vending), which
  * cannot be had here; not the service. It keeps Play's side in this process: the products of each
- * application (addProduct, the developer's console), the purchases owned and their consumption.
+ * application (the developer's console, stubs/data/play-products.json), the purchases owned and
+ * their consumption.
  * It is a billing stand-in: a purchase is refused with ERROR unless a test's own call to
  * setPaying(true) lets it pay. Purchases are signed with a key of its own.
  */
@@ -10,15 +11,20 @@ package com.android.vending;
 import android.content.Intent;
 import android.util.Base64;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,36 +50,27 @@ public final class PlayBillingService {
     private KeyPair key;
     private int orders;
 
+    /** The developer's console: the details of the products that each application sells. */
     private PlayBillingService() {
+        try {
+            JSONObject file = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "data", "play-products.json")), StandardCharsets.UTF_8));
+            for (Iterator<String> packages = file.keys(); packages.hasNext(); ) {
+                String packageName = packages.next();
+                Map<String, JSONObject> app = new LinkedHashMap<>();
+                JSONArray details = file.getJSONArray(packageName);
+                for (int i = 0; i < details.length(); i++) {
+                    app.put(details.getJSONObject(i).getString("productId"), details.getJSONObject(i));
+                }
+                products.put(packageName, app);
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("play-products.json", e);
+        }
     }
 
     /** The service as a bound app sees it. */
     public static PlayBillingService getService() {
         return service;
-    }
-
-    /** The developer's console: a product that the application packageName sells. */
-    public static void addProduct(String packageName, String sku, long priceMicros, String currency, String title, String description) {
-        try {
-            JSONObject details = new JSONObject();
-            details.put("productId", sku);
-            details.put("type", "inapp");
-            details.put("price", currency + " " + priceMicros / 1000000.0);
-            details.put("price_amount_micros", priceMicros);
-            details.put("price_currency_code", currency);
-            details.put("title", title);
-            details.put("description", description);
-            synchronized (service) {
-                Map<String, JSONObject> app = service.products.get(packageName);
-                if (app == null) {
-                    app = new LinkedHashMap<>();
-                    service.products.put(packageName, app);
-                }
-                app.put(sku, details);
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     /** Only a test's own call: whether purchases are paid. */

@@ -37,7 +37,6 @@ public final class IapDevice {
     private static int users = 10000;
 
     public static final String PLAY_GEM = "com.garratix.yxzg.gem100";
-    static final String PLAY_PASS = "com.garratix.yxzg.pass30";
     static final String ONESTORE_APP = "OA00710042";
 
     /** The activities that the module started, in order. */
@@ -53,8 +52,8 @@ public final class IapDevice {
     }
 
     /**
-     * A new process's module, not created yet, in a country; the stores' consoles with the
-     * game's products (OneStore's from its catalogue file), unpaid.
+     * A new process's module, not created yet, in a country; the stores (their products from
+     * their catalogue files) unpaid.
      */
     public static void newProcess(String country) throws Exception {
         StubServer.useFromThisJvm();
@@ -70,9 +69,6 @@ public final class IapDevice {
         HiveIAP.gameLanguage = null;
         IapPlugin.setPaying(false);
         PlayBillingService.setPaying(false);
-        String packageName = RuntimeEnvironment.getApplication().getPackageName();
-        PlayBillingService.addProduct(packageName, PLAY_GEM, 990000, "USD", "100 Gems", "A pouch of 100 gems");
-        PlayBillingService.addProduct(packageName, PLAY_PASS, 4990000, "USD", "Monthly pass", "Gems every day for 30 days");
         Locale.setDefault(new Locale("en", country));
     }
 
