@@ -216,7 +216,7 @@ public final class StubServer {
         reply(exchange, 200, "application/json; charset=utf-8", json.toString());
     }
 
-    /** A data file of the stand-in servers, in stubs/data. */
+    /** A data file of the stand-ins, in stubs/data. */
     public static String data(String name) throws IOException {
         return new String(Files.readAllBytes(Paths.get("stubs", "data", name)), StandardCharsets.UTF_8);
     }

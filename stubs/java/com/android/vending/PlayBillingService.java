@@ -17,8 +17,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -29,6 +27,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import stubserver.StubServer;
 
 public final class PlayBillingService {
     public static final int OK = 0;
@@ -53,7 +53,7 @@ public final class PlayBillingService {
     /** The developer's console: the details of the products that each application sells. */
     private PlayBillingService() {
         try {
-            JSONObject file = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "data", "play-products.json")), StandardCharsets.UTF_8));
+            JSONObject file = new JSONObject(StubServer.data("play-products.json"));
             for (Iterator<String> packages = file.keys(); packages.hasNext(); ) {
                 String packageName = packages.next();
                 Map<String, JSONObject> app = new LinkedHashMap<>();

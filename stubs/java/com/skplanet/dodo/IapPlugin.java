@@ -23,9 +23,6 @@ import com.skplanet.dodo.pdu.Response;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,6 +32,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.StubServer;
 
 public class IapPlugin {
     public static final String SUCCESS = "0000";
@@ -86,7 +85,7 @@ public class IapPlugin {
     private static Map<String, Map<String, Response.Product>> catalogue() {
         Map<String, List<Response.Product>> file;
         try {
-            file = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs", "data", "tstore-products.json")), StandardCharsets.UTF_8),
+            file = new Gson().fromJson(StubServer.data("tstore-products.json"),
                     new TypeToken<Map<String, List<Response.Product>>>() { }.getType());
         } catch (IOException e) {
             throw new UncheckedIOException(e);

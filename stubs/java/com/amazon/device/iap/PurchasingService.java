@@ -26,9 +26,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,6 +34,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import stubserver.StubServer;
 
 public final class PurchasingService {
     /** The stand-in is the store's sandbox. */
@@ -53,7 +52,7 @@ public final class PurchasingService {
     /** The developer's catalogue: the products on sale; an entitlement (kind ENTITLED) is bought once and kept. */
     static {
         try {
-            JSONArray products = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs", "data", "amazon-products.json")), StandardCharsets.UTF_8));
+            JSONArray products = new JSONArray(StubServer.data("amazon-products.json"));
             for (int i = 0; i < products.length(); i++) {
                 JSONObject product = products.getJSONObject(i);
                 String sku = product.getString("sku");

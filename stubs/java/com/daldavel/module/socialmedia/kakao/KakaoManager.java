@@ -16,10 +16,9 @@ import com.daldavel.module.socialmedia.SocialMediaCallback.User;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.UUID;
+
+import stubserver.StubServer;
 
 public class KakaoManager extends DefaultMedia {
 	static final int NOT_INITIALIZED = -1;
@@ -41,7 +40,7 @@ public class KakaoManager extends DefaultMedia {
 			return false;
 		}
 		try {
-			data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "data", "kakao.json")), StandardCharsets.UTF_8));
+			data = new JSONObject(StubServer.data("kakao.json"));
 		} catch (Exception e) {
 			LogI("kakao.json: " + e);
 			return false;
