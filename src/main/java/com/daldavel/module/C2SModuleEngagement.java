@@ -254,6 +254,10 @@ public class C2SModuleEngagement extends C2SModule {
         	return new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_ARGUMENT.toString(), Code.InvalidArg);
         }
 
+        if (C2SModuleEngagement.libEngagement == null) {
+        	return new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.FAILED_OPERATION.toString(), Code.FailOperation);
+        }
+
         // The handler is pushed once the arguments are accepted; this call's result pops it.
         C2SModule.completionHandlerList.Push(C2SModuleApi.EngagementConsumeCoupon, handler);
 
@@ -335,6 +339,7 @@ public class C2SModuleEngagement extends C2SModule {
         if (success) {
             error = new C2SModuleError();
         } else {
+            C2SModule.completionHandlerList.Pop(C2SModuleApi.EngagementConsumeCoupon);
             error = new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.FAILED_OPERATION.toString(), Code.FailOperation);
         }
 
