@@ -649,7 +649,9 @@ public abstract class C2SModuleSns extends C2SModule {
 
 					C2SModuleSns.social.libActiveUser.resetUserAgree();
 
-					C2SModuleSns.push.libPush.setVID(null);
+					if(C2SModuleSns.push.libPush != null) {
+						C2SModuleSns.push.libPush.setVID(null);
+					}
 
 					if (C2SModuleSns.tracking != null) {
 						C2SModuleSns.tracking.reset();
