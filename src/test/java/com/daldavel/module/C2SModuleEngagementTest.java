@@ -107,14 +107,19 @@ public class C2SModuleEngagementTest {
         GameStart.signIn();
         C2SModuleEngagement.SetReady("");
 
-        // a path that no module has ends that engagement, and the next one goes on
+        // a path that no module has, a message without its query or a view that is no number ends
+        // that engagement, and the next one goes on
         C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/promotionnews\"}");
+        C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/socialmessage\"}");
+        C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/promotionshow?type=news\"}");
         C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/promotionshow?type=1001\"}");
-        waitFor(() -> engaged(C2SModuleApi.EngagementEnd).size() == 1);
-        assertTrue(engaged(C2SModuleApi.EngagementEnd).get(0), engaged(C2SModuleApi.EngagementEnd).get(0).endsWith("Unknown Interwork api : FailOperation"));
-        shownPage("mercury.example/page?type=1001").dismiss();
         waitFor(() -> engaged(C2SModuleApi.PromotionShow).size() == 1);
-        assertTrue(engaged(C2SModuleApi.PromotionShow).get(0), engaged(C2SModuleApi.PromotionShow).get(0)
+        assertTrue(engaged(C2SModuleApi.EngagementEnd).get(0), engaged(C2SModuleApi.EngagementEnd).get(0).endsWith("Unknown Interwork api : FailOperation"));
+        assertTrue(engaged(C2SModuleApi.SnsMessage).get(0), engaged(C2SModuleApi.SnsMessage).get(0).endsWith("wrong parameter : FailOperation"));
+        assertTrue(engaged(C2SModuleApi.PromotionShow).get(0), engaged(C2SModuleApi.PromotionShow).get(0).endsWith("wrong parameter : FailOperation"));
+        shownPage("mercury.example/page?type=1001").dismiss();
+        waitFor(() -> engaged(C2SModuleApi.PromotionShow).size() == 2);
+        assertTrue(engaged(C2SModuleApi.PromotionShow).get(1), engaged(C2SModuleApi.PromotionShow).get(1)
                 .matches("Map:\\{.*type:customWebview.*engagementArg:Map:\\{type:/promotionshow,params:Map:\\{type:1001\\}\\}\\} null"));
 
         // a native game calls from its own thread, which has no looper
@@ -138,8 +143,8 @@ public class C2SModuleEngagementTest {
         Dialog offerwall = shownPage("offerwall.example/page");
         assertTrue(offerwall instanceof WebViewDialog);
         offerwall.dismiss();
-        waitFor(() -> engaged(C2SModuleApi.PromotionShow).size() == 2);
-        assertTrue(engaged(C2SModuleApi.PromotionShow).get(1), engaged(C2SModuleApi.PromotionShow).get(1)
+        waitFor(() -> engaged(C2SModuleApi.PromotionShow).size() == 3);
+        assertTrue(engaged(C2SModuleApi.PromotionShow).get(2), engaged(C2SModuleApi.PromotionShow).get(2)
                 .matches("Map:\\{.*type:offerwall.*engagementArg:Map:\\{type:/offerwallshow,params:Map:\\{\\}\\}\\} null"));
     }
 

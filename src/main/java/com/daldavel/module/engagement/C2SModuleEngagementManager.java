@@ -239,7 +239,12 @@ public class C2SModuleEngagementManager extends C2SModule {
                     public void run() {
                         final C2SModuleArgument archiveParameters = new C2SModuleArgument();
                         archiveParameters.put("type", "customWebview");
-                        archiveParameters.put("viewId", new Integer(param.getString("type")).intValue());
+                        try {
+                            archiveParameters.put("viewId", new Integer(param.getString("type")).intValue());
+                        } catch (NumberFormatException e) {
+                            completionHandler.onComplete( null, new C2SModuleError("[C2SModuleEngagementManager] wrong parameter", C2SModuleError.Code.FailOperation) );
+                            return;
+                        }
 
                         C2SModuleEngagement.LogD( "[C2SModuleEngagementManager] processMercury customWebview show" );
 
@@ -358,6 +363,10 @@ public class C2SModuleEngagementManager extends C2SModule {
             C2SModuleArgument parameters = new C2SModuleArgument();
             parameters.put("type", "inquiry");
             error = C2SModuleSns.Show(parameters, completionHandler);
+        }
+        else if ((apiString.startsWith("/socialmessage") || apiString.startsWith("/socialinvitation")) && params == null)
+        {
+            error = new C2SModuleError("[C2SModuleEngagementManager] wrong parameter", C2SModuleError.Code.FailOperation);
         }
         else if (apiString.startsWith("/socialmessage"))
         {
