@@ -256,9 +256,9 @@ public class HiveAdultAuthorization extends Dialog{
 								View contentView = createBaseView(activity, mWebView, finalBackImg, finalCloseImg);
 								setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 								
-								// Shows through mInstance rather than this object; the plain
+								// Shows through internalShow() on this object; the plain
 								// show() override is a no-op that only logs.
-								mInstance.internalShow();
+								HiveAdultAuthorization.this.internalShow();
 							}
 						});
 						
