@@ -182,6 +182,8 @@ public class HiveDialog extends Dialog {
         }
     }
 
+    private Timer countdownTimer = null;
+
     protected HiveDialog(HiveDialogParams params) {
         super(params.context);
         
@@ -239,6 +241,7 @@ public class HiveDialog extends Dialog {
             // The start value is shown first. For example, 90 displays as "00:01:30".
             tv_timer.setText(calTime(params.remainingTime));
             Timer timer = new Timer();
+            countdownTimer = timer;
             // The delay is 0 and the period 1 s, so the first tick runs at once and shows N-1.
             // With N = 3 the display reads 3, then 2, 1, 0, and the exit comes on the next tick,
             // about 3 s after start.
@@ -252,6 +255,9 @@ public class HiveDialog extends Dialog {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (countdownTimer == null) {
+                                return;
+                            }
                             // The value is clamped so the last text reads 00:00:00 even if it
                             // dropped below zero.
                             if (params.remainingTime <= 0) {
@@ -392,6 +398,10 @@ public class HiveDialog extends Dialog {
                         }
                         // The dialog closes after any button press, whether or not a listener was
                         // set for it.
+                        if (countdownTimer != null) {
+                            countdownTimer.cancel();
+                            countdownTimer = null;
+                        }
                         HiveDialog.this.dismiss();
                     }
                 });
