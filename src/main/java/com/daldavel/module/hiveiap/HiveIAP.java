@@ -818,11 +818,13 @@ public class HiveIAP extends BaseMarketAPI {
 						}
 					};
 				} else {
-					// In this branch the market id and property are written again without checking
-					// result.isSuccess, and market[0] is read even on failure.
-					selectedMarket = market[0];
-					HiveIAPProperties.getInstance(context).setProperty("selected_market", String.valueOf(selectedMarket));
-					HiveIAPProperties.getInstance(context).storeProperties();
+					// In this branch the market id and property are written again, only when
+					// result.isSuccess.
+					if (result.isSuccess()) {
+						selectedMarket = market[0];
+						HiveIAPProperties.getInstance(context).setProperty("selected_market", String.valueOf(selectedMarket));
+						HiveIAPProperties.getInstance(context).storeProperties();
+					}
 
 					handler.post(new Runnable() {
 						@Override
