@@ -28,8 +28,8 @@ class HiveImageWorker {
 
 	Context context;	
 	/**
-	 * Guarded by this worker's lock when set to busy, but reset to idle from the background thread
-	 * without that lock.
+	 * Guarded by this worker's lock, both when set to busy and when reset to idle from the
+	 * background thread.
 	 */
 	boolean isIdle = true;
 
@@ -140,10 +140,16 @@ class HiveImageWorker {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Runs until the queue looks empty; a task added just after this check is
-					// picked up by the doWork call made when it is queued.
-					while(loader.peekTaskQueue() != null)
+					// Runs until the queue is empty; the check and the idle reset hold this
+					// worker's lock, so a task queued afterwards makes work start a new thread.
+					while(true)
 					{ 
+						synchronized (HiveImageWorker.this) {
+							if(loader.peekTaskQueue() == null) {
+								isIdle = true ;
+								break ;
+							}
+						}
 						final HiveImageRequestData requestData = loader.pollTaskQueue();
 						logger.d("[HiveIAPImageLoader]("+HiveImageWorker.this.hashCode+") pollTaskQueue") ;
 						// Another worker may take the last task between peek and poll.
@@ -200,9 +206,6 @@ class HiveImageWorker {
 						}
 					}
 
-					// Set after the loop with no lock held, so a work call landing just before
-					// this line can return early while this thread is finishing.
-					isIdle = true ;
 					logger.d("[HiveIAPImageWorker]("+HiveImageWorker.this.hashCode+") worker state: idle") ;
 				}
 			}).start();
