@@ -326,8 +326,10 @@ public class C2SModuleSnsTest {
 
         // suspended: the notice's button ends the game
         LoginCenterServer.sanction(ActiveUser.getDID(), 1, "Account suspended", "This device is suspended for breaking the terms of service.", "Close game");
-        assertEquals(C2SModuleError.Code.Success, C2SModuleSns.Login("{\"type\":\"guest\"}", (r, e) -> fail()).getCode());
-        waitFor(() -> ShadowDialog.getLatestDialog() != warning && ShadowDialog.getLatestDialog() instanceof C2SModuleSnsHubDialog);
+        Reply suspended = new Reply();
+        assertEquals(C2SModuleError.Code.Success, C2SModuleSns.Login("{\"type\":\"guest\"}", suspended).getCode());
+        waitFor(() -> suspended.done && ShadowDialog.getLatestDialog() != warning && ShadowDialog.getLatestDialog() instanceof C2SModuleSnsHubDialog);
+        assertEquals(C2SModuleError.Code.FailOperation, suspended.error.getCode());
         press(ShadowDialog.getLatestDialog(), "Close game");
         assertTrue(activity.isFinishing());
     }

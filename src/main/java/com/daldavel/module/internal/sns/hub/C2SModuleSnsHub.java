@@ -1264,8 +1264,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 						    	C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, returnArg2, error2);
 								break;
 
-							// For 2000 with block_action 1 the dialog is shown but no completion
-							// handler runs, and progressLogin is left set.
+							// For 2000 the block dialog is shown. block_action 2 reports back when
+							// the dialog is finished, any other block action reports at once.
 							case 2000:
 								if (1 == data.block_action) {
 									weakActivity.get().runOnUiThread(new Runnable() {
@@ -1294,6 +1294,13 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 											dialog.show();
 										}
 									});
+								}
+								if (2 != data.block_action) {
+									progressLogin = false;
+									final C2SModuleArgument returnArg4 = new C2SModuleArgument();
+									returnArg4.put("type", "guest");
+									C2SModuleError error4 = new C2SModuleError("logincenter error(guestlogin " + data.error + ")", C2SModuleError.Code.FailOperation);
+									C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, returnArg4, error4);
 								}
 								break;
 
@@ -1333,8 +1340,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 					@Override
 					public void run(JSONObject json) {
 						// A missing error_code is read as -1, so a malformed reply is treated as
-						// failure. Nothing is reported on a non-zero code, and progressLogin stays
-						// set.
+						// failure. A non-zero code is reported to the caller and clears
+						// progressLogin.
 						int code = json.optInt("error_code", -1);
 						if (0 == code) {
 							usedVid_userid = json.optString("id");
@@ -1405,6 +1412,11 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 							// The selection page receives the JSON body as POST data at the URL
 							// saved by TryAuthLogin.
 							webview.launchView(selectUrl, post);
+						}
+						else {
+							progressLogin = false;
+							C2SModuleError error = new C2SModuleError("select user error(" + code + ")", C2SModuleError.Code.FailOperation);
+							C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
 						}
 					}
 				});
@@ -3328,9 +3340,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 						break;
 
 					case 2000:
-						// block_action 1 only shows the notice dialog. No completion handler runs
-						// and progressLogin stays true on this path. Only block_action 2 reports
-						// back, through the dialog's finish listener.
+						// block_action 2 reports back through the dialog's finish listener, any
+						// other block action reports at once.
 						if (1 == data.block_action) {
 							weakActivity.get().runOnUiThread(new Runnable() {
 								@Override
@@ -3373,6 +3384,11 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 									dialog.show();
 								}
 							});
+						}
+						if (2 != data.block_action) {
+							progressLogin = false;
+							C2SModuleError blockError = new C2SModuleError("logincenter TryAuthLogin error(auth " + data.errno + ")", C2SModuleError.Code.FailOperation);
+							C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, null, blockError);
 						}
 						break;
 
@@ -3613,6 +3629,11 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 									dialog.show();
 								}
 							});
+						}
+						if (2 != responseData.block_action) {
+							progressLogin = false;
+							C2SModuleError blockError = new C2SModuleError("logincenter UpdateUser error(auth " + data.errno + ")", C2SModuleError.Code.FailOperation);
+							C2SModule.C2SModuleCompletionHandlerList.Run(completionHandler, null, blockError);
 						}
 						break;
 
