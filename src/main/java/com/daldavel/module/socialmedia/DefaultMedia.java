@@ -372,9 +372,13 @@ public abstract class DefaultMedia {
 			Bitmap bitmap = null;
 			Bitmap resultImg = null;
 			
-			// decodeByteArray returns null for bytes it cannot decode; nothing here checks that
-			// before scaling or drawing.
+			// decodeByteArray returns null for bytes it cannot decode; that case is reported the
+			// same way as a null download.
 			bitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
+			if (bitmap == null) {
+				resultPostImageFromUrl(imgIdx, key, null, _defaultRef, listner, resizeWidth, resizeHeight);
+				return;
+			}
 			
 			// Both sizes must be positive to resize; a zero or negative in either keeps the
 			// decoded size.
