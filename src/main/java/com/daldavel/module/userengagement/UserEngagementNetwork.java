@@ -92,6 +92,7 @@ public class UserEngagementNetwork
 				conn.setDoOutput(true);
 				// The wait comes from the checker, which may change it between retries.
 				conn.setConnectTimeout((int) timeChecker.getTimeToWait());
+				conn.setReadTimeout((int) timeChecker.getTimeToWait());
 				OutputStream outputStream = conn.getOutputStream();
 				outputStream.write(arg.getBytes());
 				outputStream.close();
