@@ -2,6 +2,7 @@ package com.daldavel.module.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -32,7 +33,11 @@ public class WebViewDialog extends Dialog {
 				if (link.startsWith(CLOSE_URL)) {
 					dismiss();
 				} else if (!ModuleEngagement.processHiveEngagement(from, link)) {
-					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+					try {
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+					} catch (ActivityNotFoundException e) {
+						// no installed app handles this link
+					}
 				}
 				return true;
 			}
