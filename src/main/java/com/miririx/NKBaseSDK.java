@@ -177,11 +177,11 @@ public abstract class NKBaseSDK {
     /**
      * A user counts as logged in only if three things hold: a non-empty stored uuid, a non-empty
      * lineID and isLogged set. lineID is null until login, selectLine or a role call sets it, so
-     * calling this earlier throws NullPointerException.
+     * calling this earlier returns false.
      */
     public boolean isUserLogged() {
         return !NKDataCenter.getInstance().getStringData(NKConsts.KeyUUID).isEmpty() &&
-                !this.lineID.isEmpty() &&
+                this.lineID != null && !this.lineID.isEmpty() &&
                 isLogged;
     }
 

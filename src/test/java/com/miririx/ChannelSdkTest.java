@@ -109,6 +109,10 @@ public class ChannelSdkTest {
 
     @Test
     public void payBeforeLoginIsRefusedWithAnAlert() {
+        // signed in on an earlier run, with no line chosen yet on this one
+        NKDataCenter.getInstance().putData(NKConsts.KeyUUID, "earlier-uuid");
+        sdk.pay(new NKPayInfo("gem100", "100 gems", 600, "x"));
+        assertEquals("必须登录才能支付", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         sdk.selectLine("z1", "Zone 1");
         sdk.pay(new NKPayInfo("gem100", "100 gems", 600, "x"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
