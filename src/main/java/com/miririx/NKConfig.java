@@ -151,11 +151,11 @@ public class NKConfig {
             BufferedReader br = new BufferedReader(new InputStreamReader(buildInfoFile));
             String s = br.readLine();
             int level = android.util.Log.ERROR;
-            // readLine returns null on an empty file, which makes s.equals throw a
-            // NullPointerException that the IOException catch does not handle.
-            if (s.equals("verbose")) {
+            // readLine returns null on an empty file, so the comparisons are made on the
+            // constants and an empty file leaves the level at ERROR.
+            if ("verbose".equals(s)) {
                 level = android.util.Log.VERBOSE;
-            } else if (s.equals("debug")) {
+            } else if ("debug".equals(s)) {
                 level = android.util.Log.DEBUG;
             }
 
