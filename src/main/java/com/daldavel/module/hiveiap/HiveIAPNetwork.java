@@ -537,6 +537,7 @@ public class HiveIAPNetwork {
 			conn.setRequestProperty("Content-Type", "text/html");
 			conn.setRequestProperty("Accept", "text/html");
 			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(15000);
 
 			OutputStream out = conn.getOutputStream();
 			out.write(postData);
