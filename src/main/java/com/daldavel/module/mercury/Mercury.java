@@ -2,6 +2,7 @@ package com.daldavel.module.mercury;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -219,7 +220,11 @@ public class Mercury extends AppStateAdapter {
 	 */
 	public void openUrl(String url, VIEW_TYPE viewType) {
 		if (viewType == VIEW_TYPE.ACTIVITY_TYPE) {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			try {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+				logger.w("[Mercury] no app opens " + url);
+			}
 		} else {
 			showWebView(url, WEBVIEW_OPENED);
 		}
