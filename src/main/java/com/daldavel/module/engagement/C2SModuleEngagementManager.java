@@ -439,9 +439,9 @@ public class C2SModuleEngagementManager extends C2SModule {
         C2SModuleEngagementManager.isProcess = true;
 
         // The start result carries only "engagementArg", built on an empty base argument.
-        C2SModuleArgument argumentement = attachResultToEngagementParamDictionary( new C2SModuleArgument(), getEngagementResultArg( apiString, params ) );
+        C2SModuleArgument startArgument = attachResultToEngagementParamDictionary( new C2SModuleArgument(), getEngagementResultArg( apiString, params ) );
 
-        C2SModuleEngagementManager.delegate.C2SModuleResult(C2SModuleApi.EngagementStart, argumentement, null);
+        C2SModuleEngagementManager.delegate.C2SModuleResult(C2SModuleApi.EngagementStart, startArgument, null);
     }
 
 
