@@ -818,14 +818,6 @@ public class HiveIAP extends BaseMarketAPI {
 						}
 					};
 				} else {
-					// In this branch the market id and property are written again, only when
-					// result.isSuccess.
-					if (result.isSuccess()) {
-						selectedMarket = market[0];
-						HiveIAPProperties.getInstance(context).setProperty("selected_market", String.valueOf(selectedMarket));
-						HiveIAPProperties.getInstance(context).storeProperties();
-					}
-
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
