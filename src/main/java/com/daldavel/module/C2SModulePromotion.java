@@ -64,14 +64,16 @@ public class C2SModulePromotion extends C2SModule {
 	private static final String CALL_TYPE_VIEW_INFO 	= "viewInfo";
 
 	/**
-	 * callType, showType and badgeType are static and shared by every request. Each Info or Show
-	 * call overwrites them, and the callbacks read them when the result arrives. If a second
-	 * request starts before the first one's callback, the first result is labelled with the second
-	 * request's type.
+	 * Info keeps its request in callType, showType and badgeType, and Show its own in showCallType
+	 * and shownType, so a request of one kind leaves the other's pending reply alone. The callbacks
+	 * read them when the result arrives. If a second request of the same kind starts before the
+	 * first one's callback, the first result is labelled with the second request's type.
 	 */
 	private static String callType;
 	private static String showType;
 	private static int badgeType;
+	private static String showCallType;
+	private static String shownType;
 
 	// user acquisition API
 	public static C2SModuleError Acquisition(C2SModuleArgument e) {
@@ -637,7 +639,7 @@ public class C2SModulePromotion extends C2SModule {
     		}
     	}
 
-    	callType = CALL_TYPE_SHOW;
+    	showCallType = CALL_TYPE_SHOW;
 
     	// Each branch pushes the handler before calling Mercury, so the close callback always
     	// finds an entry to pop.
@@ -645,7 +647,7 @@ public class C2SModulePromotion extends C2SModule {
     		// show notice
     		completionHandlerList.Push(C2SModuleApi.PromotionShow, callback);
     		Mercury.setUid(social.uid);
-			showType = "notice";
+			shownType = "notice";
     		// A forced request uses a separate code for each view: notice -14 instead of -12,
     		// event -15 instead of -13, noticeOnly -17 instead of -16.
     		if(forced){
@@ -657,7 +659,7 @@ public class C2SModulePromotion extends C2SModule {
     		// show event
     		completionHandlerList.Push(C2SModuleApi.PromotionShow, callback);
     		Mercury.setUid(social.uid);
-			showType = "event";
+			shownType = "event";
     		if(forced){
     			promotion.libMercury.mercuryShowEx(social.uid, -15, addParam);
 			}else {
@@ -667,13 +669,13 @@ public class C2SModulePromotion extends C2SModule {
     		// show fullBanner
     		completionHandlerList.Push(C2SModuleApi.PromotionShow, callback);
     		Mercury.setUid(social.uid);
-			showType = "fullBanner";
+			shownType = "fullBanner";
     		promotion.libMercury.mercuryShowEx(social.uid, -11, addParam);
         } else if ("noticeOnly".equals(type)) {
     		// show noticeOnly
     		completionHandlerList.Push(C2SModuleApi.PromotionShow, callback);
     		Mercury.setUid(social.uid);
-			showType = "noticeOnly";
+			shownType = "noticeOnly";
     		if(forced){
     			promotion.libMercury.mercuryShowEx(social.uid, -17, addParam);
 			}else {
@@ -686,16 +688,16 @@ public class C2SModulePromotion extends C2SModule {
     		// show custom view
     		completionHandlerList.Push(C2SModuleApi.PromotionShow, callback);
     		Mercury.setUid(social.uid);
-			showType = "customWebview";
+			shownType = "customWebview";
             promotion.libMercury.mercuryShowEx(social.uid, mercuryViewtype, addParam);
         } else if("review".equals(type)) {
         	// Review does not push a handler. The network-disconnect callback therefore skips its
-        	// Pop when showType is "review", so it cannot consume another request's entry.
+        	// Pop when shownType is "review", so it cannot consume another request's entry.
         	final String finalUid = social.uid;
         	final String finalVid = social.vid;
         	final String finalDeviceId = ActiveUser.getDID();
 
-        	showType ="review";
+        	shownType ="review";
         	// The popups are opened on the UI thread. The ids are captured into final locals
         	// first, so later changes to social do not affect this popup.
         	weakActivity.get().runOnUiThread(new Runnable() {
@@ -711,7 +713,7 @@ public class C2SModulePromotion extends C2SModule {
         	final String finalVid = social.vid;
         	final String finalDeviceId = ActiveUser.getDID();
 
-			showType ="moreGames";
+			shownType ="moreGames";
         	weakActivity.get().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -729,8 +731,8 @@ public class C2SModulePromotion extends C2SModule {
 				promotion.libOfferwall.showEx(addParam);
 			}
 		} else {
-        	// showType is left unchanged on an unknown type. Only callType is cleared.
-        	callType = null;
+        	// shownType is left unchanged on an unknown type. Only showCallType is cleared.
+        	showCallType = null;
         	return new C2SModuleError("type is missing", C2SModuleError.Code.InvalidArg);
         }
 
@@ -762,13 +764,13 @@ public class C2SModulePromotion extends C2SModule {
 	}
 
 	/**
-	 * Receives Mercury events, which are routed by the static callType. An event that arrives after
-	 * a refused call has cleared callType is dropped.
+	 * Receives Mercury events, which are routed by the static showCallType and callType. An event
+	 * that arrives after a refused call of its kind has cleared that type is dropped.
 	 */
 	private class FnMercuryCB implements Mercury.MercuryCB {
         @Override
         public void mercuryCallBack(int result) {
-        	if(CALL_TYPE_SHOW.equals(callType)) {
+        	if(CALL_TYPE_SHOW.equals(showCallType)) {
         		switch (result) {
         		// full banner, main page or notice only closed
         		case 2 :
@@ -778,7 +780,7 @@ public class C2SModulePromotion extends C2SModule {
                         @Override
         				public void run() {
                             C2SModuleArgument resultArg = new C2SModuleArgument();
-                            resultArg.put("type", showType);
+                            resultArg.put("type", shownType);
                             if(promotion != null && promotion.libOfferwall != null) {
                                 resultArg.put("offerwallState", promotion.libOfferwall.getOfferwallState());
                             }
@@ -792,7 +794,7 @@ public class C2SModulePromotion extends C2SModule {
                         @Override
         				public void run() {
                             C2SModuleArgument resultArg = new C2SModuleArgument();
-                            resultArg.put("type", showType);
+                            resultArg.put("type", shownType);
                             if(promotion != null && promotion.libOfferwall != null) {
                                 resultArg.put("offerwallState", promotion.libOfferwall.getOfferwallState());
                             }
@@ -804,7 +806,7 @@ public class C2SModulePromotion extends C2SModule {
         		// the calling thread, not posted to the UI thread.
         		case 14 :
 					C2SModuleArgument resultArgument = new C2SModuleArgument();
-        			resultArgument.put("type", showType);
+        			resultArgument.put("type", shownType);
         			if(promotion != null && promotion.libMercury != null) {
         				resultArgument.put("finishApp", 0);
         			}
@@ -812,7 +814,7 @@ public class C2SModulePromotion extends C2SModule {
         			break;
         		case 15 :
         			C2SModuleArgument resultArgumentDeactivation = new C2SModuleArgument();
-        			resultArgumentDeactivation.put("type", showType);
+        			resultArgumentDeactivation.put("type", shownType);
         			if(promotion != null && promotion.libMercury != null) {
         				resultArgumentDeactivation.put("finishApp", -1);
         			}
@@ -820,12 +822,13 @@ public class C2SModulePromotion extends C2SModule {
         			break;
         		// network disconnected
         		case 16 :
-        			if(!showType.equals("review")) {
+        			if(!shownType.equals("review")) {
         				completionHandlerList.Pop(C2SModuleApi.PromotionShow, null, new C2SModuleError("MERCURY_NETWORK_DISCONNECT", C2SModuleError.Code.FailOperation));
         			}
         			break;
         		}
-        	} else if(CALL_TYPE_BADGE_INFO.equals(callType)) {
+        	}
+        	if(CALL_TYPE_BADGE_INFO.equals(callType)) {
         		// A badge reply counts only when its code equals the requested badgeType. -23 is
         		// also answered, with badge "none". Any other code is ignored and leaves the
         		// handler queued.

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.StrictMode;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,13 +102,17 @@ public class C2SModulePromotionTest {
         waitFor(() -> got.size() == 3);
         assertEquals("moreGames Map:{finishApp:0,type:moreGames} null", got.get(2));
 
-        // a bad call while a view is open is refused and the view still closes without a fault
+        // a bad call while a view is open is refused, a badge asked meanwhile is answered, and the
+        // view still closes with its own reply
         C2SModulePromotion.Show("{\"type\":\"event\"}", handler("event"));
         Dialog event = shownPage();
         assertEquals(C2SModuleError.Code.InvalidArg, C2SModulePromotion.Info("{\"type\":\"badge\",\"viewId\":\"shop\"}", handler("badge")).getCode());
+        C2SModulePromotion.Info("{\"type\":\"badge\",\"viewId\":\"event\"}", handler("badge"));
+        waitFor(() -> got.size() == 4);
         event.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!event.isShowing());
+        waitFor(() -> got.size() == 5);
+        assertEquals("badge Map:{viewId:main,badgeType:new,type:badge} null", got.get(3));
+        assertEquals("event Map:{offerwallState:-14,type:event} null", got.get(4));
     }
 
     @Test
