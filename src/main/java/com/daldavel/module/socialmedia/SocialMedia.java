@@ -202,10 +202,10 @@ public class SocialMedia extends AppStateAdapter implements Modulable {
 	 * Clears the initialized state, calls destroy() and drops the media instance
 	 */
 	public void uninitialize() {
-		// The flag is cleared before destroy() runs. Since destroy() checks that flag, the backend
-		// destroy and the JNI uninitialize are skipped here and the instance is only dropped.
-		isInitialized = false;
+		// destroy() runs while the flag is still set, so the backend destroy and the JNI
+		// uninitialize run before the flag is cleared and the instance dropped.
 		destroy();
+		isInitialized = false;
 		socialMedia = null;
 	}
 
